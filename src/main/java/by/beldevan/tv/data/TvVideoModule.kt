@@ -1,0 +1,13 @@
+package by.beldevan.tv.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Module of lesson summaries; an absent lessons field decodes as empty.
+ */
+@Serializable
+internal data class TvVideoModule(
+    val id: String,
+    val title: String,
+    val lessons: List<TvVideoLessonSummary> = emptyList(),
+)
