@@ -85,14 +85,14 @@ fun BeldeVanTvRoot(prefs: TvPrefs, deviceId: String, engine: TvSoundEngine, inCa
     }
 
     Box(
-        Modifier.fillMaxSize().background(TvColors.bg),
+        Modifier.fillMaxSize().background(TvColors.Bg),
         contentAlignment = Alignment.TopStart,
     ) {
         // Branch order decides the screen: host pick first, then pairing, then a self-launched
         // workout (even without a token), a course (only with a token), the cast, and browse last.
         when {
             host == null || inCast -> {
-                HostPickScreen(current = host) { selected ->
+                HostPickScreen(selectedHost = host) { selected ->
                     val hostChanged = host != null && host != selected
                     prefs.host = selected; host = selected
                     // A different host invalidates the pairing and the token, so both are cleared
@@ -112,15 +112,15 @@ fun BeldeVanTvRoot(prefs: TvPrefs, deviceId: String, engine: TvSoundEngine, inCa
                 val (workout, autoPlay) = activeWorkout!!
                 // A completed workout bumps refreshCounter so browse reloads. Closing without
                 // completing does not.
-                WorkoutPlayerScreen(workout, autoPlay, token, api, engine, onClose = { completed ->
+                WorkoutPlayerScreen(workout, autoPlay, token, api, engine, onExit = { completed ->
                     activeWorkout = null
                     if (completed) refreshCounter++
-                }, onUnpaired = if (token == null) ({ activeWorkout = null; pairingRequested = false }) else null)
+                }, onLink = if (token == null) ({ activeWorkout = null; pairingRequested = false }) else null)
             }
             activeCourseId != null && token != null -> {
-                VideoCourseScreen(courseId = activeCourseId!!, accountToken = token!!, api = api,
+                VideoCourseScreen(courseId = activeCourseId!!, token = token!!, api = api,
                     onClose = { activeCourseId = null; refreshCounter++ },
-                    onStartProgram = { w -> activeCourseId = null; activeWorkout = w to w.autoPlayDefault })
+                    onStartWorkout = { w -> activeCourseId = null; activeWorkout = w to w.autoPlayDefault })
             }
             // With a token, the cast screen also replaces browse when the stream disallows
             // browsing.
@@ -142,10 +142,10 @@ fun BeldeVanTvRoot(prefs: TvPrefs, deviceId: String, engine: TvSoundEngine, inCa
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 26.dp)
                     .clip(RoundedCornerShape(99.dp))
-                    .background(TvColors.warnBg)
+                    .background(TvColors.WarnBg)
                     .padding(horizontal = 22.dp, vertical = 10.dp),
             ) {
-                Text("Нет связи — переподключаемся…", color = TvColors.warnText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("Нет связи — переподключаемся…", color = TvColors.WarnText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
-class TvApi(private val hostProvider: () -> String, private val userAgent: String) {
+class TvApi(private val hostProvider: () -> String, @PublishedApi internal val userAgent: String) {
   val json = Json {
     ignoreUnknownKeys = true
     isLenient = true
@@ -33,7 +33,7 @@ class TvApi(private val hostProvider: () -> String, private val userAgent: Strin
     .retryOnConnectionFailure(true)
     .build()
 
-  private val jsonMedia = "application/json; charset=utf-8".toMediaType()
+  @PublishedApi internal val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
   /**
    * The host is read on every call, so a change from hostProvider applies to the next request.
@@ -87,7 +87,7 @@ class TvApi(private val hostProvider: () -> String, private val userAgent: Strin
    * A "message" array is joined, so ["a","b"] gives "a, b"; a blank, missing or unparsable message
    * gives "Ошибка 404" for code 404.
    */
-  private fun extractError(raw: String, code: Int): String {
+  @PublishedApi internal fun extractError(raw: String, code: Int): String {
     return try {
       val el = org.json.JSONObject(raw).opt("message")
       when (el) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Краткое описание видеоурока для TV.
  */
 @Serializable
-internal data class TvVideoLessonSummary(
+data class TvVideoLessonSummary(
     val id: String,
     val title: String,
     val state: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Module of lesson summaries; an absent lessons field decodes as empty.
  */
 @Serializable
-internal data class TvVideoModule(
+data class TvVideoModule(
     val id: String,
     val title: String,
     val lessons: List<TvVideoLessonSummary> = emptyList(),

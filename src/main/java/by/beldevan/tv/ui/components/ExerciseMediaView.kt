@@ -85,9 +85,9 @@ fun ExerciseMediaView(
             imageUrl != null -> TvImage(imageUrl, name, Modifier.fillMaxSize())
             poses.isNotEmpty() -> AnimatedPosesView(poses, paused, Modifier.fillMaxSize())
             animUrl != null -> TvImage(animUrl, name, Modifier.fillMaxSize())
-            else -> Box(Modifier.fillMaxSize().background(TvColors.surface), contentAlignment = Alignment.Center) {
+            else -> Box(Modifier.fillMaxSize().background(TvColors.Surface), contentAlignment = Alignment.Center) {
                 // An empty name shows no letter.
-                Text(name.take(1).uppercase(), color = TvColors.lime, fontSize = 110.sp, fontWeight = FontWeight.Black)
+                Text(name.take(1).uppercase(), color = TvColors.Lime, fontSize = 110.sp, fontWeight = FontWeight.Black)
             }
         }
     }

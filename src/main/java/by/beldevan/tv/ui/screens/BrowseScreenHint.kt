@@ -17,7 +17,7 @@ fun LazyItemScope.BrowseScreenHint() {
     Text(
         modifier = Modifier.padding(bottom = 12.dp),
         text = "📱 Телефон работает как раньше: начните тренировку на телефоне и нажмите «Показать на ТВ» — экран переключится автоматически.",
-        color = TvColors.muted,
+        color = TvColors.Muted,
         fontSize = 15.sp,
     )
 }

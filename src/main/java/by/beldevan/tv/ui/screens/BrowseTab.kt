@@ -3,7 +3,7 @@ package by.beldevan.tv.ui.screens
 /**
  * label holds the Russian text shown for each tab.
  */
-private enum class BrowseTab(val label: String) {
+internal enum class BrowseTab(val label: String) {
     HOME("Главная"),
     QUICK("⚡ Быстрая"),
     CATALOG("Каталог"),

@@ -3,7 +3,7 @@ package by.beldevan.tv.ui.screens
 internal class CoursesKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * The index must lie within items; key sees the element itself.
      */

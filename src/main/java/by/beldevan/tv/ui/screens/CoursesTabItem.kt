@@ -6,7 +6,7 @@ import by.beldevan.tv.data.TvApi
 import by.beldevan.tv.data.TvVideoCourseCard
 
 @Composable
-private fun LazyGridItemScope.CoursesTabItem(
+internal fun LazyGridItemScope.CoursesTabItem(
     index: Int,
     items: List<TvVideoCourseCard>,
     api: TvApi,

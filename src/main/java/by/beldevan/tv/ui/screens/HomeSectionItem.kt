@@ -11,7 +11,7 @@ import by.beldevan.tv.data.TvCatalogCard
 import by.beldevan.tv.data.TvHomeData
 
 @Composable
-private fun LazyItemScope.HomeSectionItem(
+internal fun LazyItemScope.HomeSectionItem(
     data: TvHomeData,
     api: TvApi,
     onOpenCard: (TvCatalogCard) -> Unit,

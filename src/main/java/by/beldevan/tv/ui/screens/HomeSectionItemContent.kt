@@ -11,13 +11,13 @@ import by.beldevan.tv.data.TvHomeData
  * Item body for the home list: one titled section row built from the home data, api and card-open
  * callback.
  */
-private class HomeSectionItemContent(
+internal class HomeSectionItemContent(
     private val data: TvHomeData,
     private val api: TvApi,
     private val onOpenCard: (TvCatalogCard) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        SectionRow("Готовые программы Pacefield", SectionRowContent(data, api, onOpenCard))
+        SectionRow("Готовые программы Pacefield", WorkoutCatalogRow(data, api, onOpenCard))
     }
 }

@@ -37,7 +37,7 @@ import by.beldevan.tv.ui.theme.TvColors
 /**
  * A null hero shows fallback texts and only the quick-workout button.
  */
-private class HomeTabHeroItem(
+internal class HomeTabHeroItem(
     private val api: TvApi,
     private val hero: TvCatalogCard?,
     private val data: TvHomeData,
@@ -62,11 +62,11 @@ private class HomeTabHeroItem(
                 // With no badge and any role other than "COACH" this reads "ГОТОВО К СТАРТУ ·
                 // 1KROK TV"; the badge is upper-cased too.
                 val label = "${card?.badge ?: "ГОТОВО К СТАРТУ"} · ${if (data.role == "COACH") "РЕЖИМ ТРЕНЕРА" else "1KROK TV"}".uppercase()
-                Text(label, color = TvColors.lime, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
+                Text(label, color = TvColors.Lime, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     card?.title ?: "Время для тренировки",
-                    color = TvColors.ink,
+                    color = TvColors.Ink,
                     fontSize = 36.sp,
                     fontWeight = FontWeight.Black,
                     maxLines = 2,
@@ -87,7 +87,7 @@ private class HomeTabHeroItem(
                             it.muscles.takeIf { m -> m.isNotEmpty() }?.joinToString(" · ")
                         ).joinToString(" · ")
                     } ?: "Выберите тренировку пультом или запустите с телефона кнопкой «Показать на ТВ»",
-                    color = TvColors.muted,
+                    color = TvColors.Muted,
                     fontSize = 17.sp,
                     maxLines = 2
                 )
@@ -117,7 +117,7 @@ private class HomeTabHeroItem(
                         .clip(RoundedCornerShape(18.dp))
                         .background(Color.White)
                 ) {
-                    TvImage(img, card?.title, modifier = Modifier.fillMaxSize(), contentScale = if (logoOnly) ContentScale.Crop else ContentScale.Fit)
+                    TvImage(img, card?.title, modifier = Modifier.fillMaxSize(), scale = if (logoOnly) ContentScale.Crop else ContentScale.Fit)
                 }
             }
         }

@@ -39,17 +39,17 @@ fun HostPickScreen(selectedHost: String?, onSelect: (String) -> Unit) {
     LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(TvColors.bg).padding(48.dp),
+        modifier = Modifier.fillMaxSize().background(TvColors.Bg).padding(48.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         BeldeVanBrand()
         Spacer(Modifier.height(28.dp))
-        Text("Где вы тренируетесь?", color = TvColors.ink, fontSize = 42.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Где вы тренируетесь?", color = TvColors.Ink, fontSize = 42.sp, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.height(10.dp))
         Text(
             "Выберите регион вашего аккаунта FitStudio. Поменять можно позже кнопкой «Меню».",
-            color = TvColors.muted, fontSize = 18.sp,
+            color = TvColors.Muted, fontSize = 18.sp,
         )
         Spacer(Modifier.height(36.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
@@ -69,11 +69,11 @@ private fun HostCard(
     modifier: Modifier = Modifier,
 ) {
     // Selection changes only the border colour. Focus styling is left to TvFocusableBox.
-    TvFocusableBox(onClick, modifier.width(300.dp).height(148.dp), shape = RoundedCornerShape(24.dp), borderColor = if (selected) TvColors.lime else TvColors.border) {
+    TvFocusableBox(onClick, modifier.width(300.dp).height(148.dp), shape = RoundedCornerShape(24.dp), borderColor = if (selected) TvColors.Lime else TvColors.Border) {
         Column(Modifier.fillMaxSize().padding(28.dp), verticalArrangement = Arrangement.Center) {
-            Text(title, color = TvColors.ink, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
+            Text(title, color = TvColors.Ink, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
             Spacer(Modifier.height(6.dp))
-            Text(subtitle, color = TvColors.lime, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = TvColors.Lime, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

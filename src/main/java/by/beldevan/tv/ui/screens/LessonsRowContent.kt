@@ -65,7 +65,7 @@ internal class LessonsRowContent(
                           // On failure the current lesson keeps its previous value, and error
                           // takes the message, which may be null.
                           runCatching {
-                              api.lesson(token, courseId, l.id)
+                              api.videoLesson(token, courseId, l.id)
                           }.onSuccess { d ->
                               lesson.value = d
                           }.onFailure { error.value = it.message }
@@ -77,7 +77,7 @@ internal class LessonsRowContent(
                   modifier = Modifier.width(280.dp).height(126.dp),
                   enabled = !locked && !busy.value,
                   shape = RoundedCornerShape(18.dp),
-                  border = if (l.state == "done") Color(0xFF4F6B3A) else TvColors.border,
+                  borderColor = if (l.state == "done") Color(0xFF4F6B3A) else TvColors.Border,
               ) { focused ->
                   Column(
                       modifier = Modifier.fillMaxSize().padding(18.dp),
@@ -91,9 +91,9 @@ internal class LessonsRowContent(
                           l.hasVideo -> "▶ Видеоурок"
                           else -> "Открыть урок"
                       }
-                      Text(status, color = if (locked) TvColors.muted else TvColors.lime, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
-                      Text(l.title, color = TvColors.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                      if (l.hasWorkout) Text("\uD83C\uDFCB\uFE0F С тренировкой", color = TvColors.muted, fontSize = 13.sp)
+                      Text(status, color = if (locked) TvColors.Muted else TvColors.Lime, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+                      Text(l.title, color = TvColors.Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                      if (l.hasWorkout) Text("\uD83C\uDFCB\uFE0F С тренировкой", color = TvColors.Muted, fontSize = 13.sp)
                   }
               }
           }

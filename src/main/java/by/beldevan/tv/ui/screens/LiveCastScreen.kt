@@ -49,6 +49,10 @@ import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import by.beldevan.tv.data.TvParticipant
+import by.beldevan.tv.data.TvSet
 
 // LiveCastScreen lays out the live cast view: the top bar, the finished summary,
 // the working exercise view and the rest and pause overlays.
@@ -133,7 +137,7 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
     // The wall clock uses local time, not serverNow.
     val clock = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(nowMs))
 
-    Box(Modifier.fillMaxSize().background(TvColors.bg).onPreviewKeyEvent {
+    Box(Modifier.fillMaxSize().background(TvColors.Bg).onPreviewKeyEvent {
         // Only key-down events count, so one press toggles once. Returning true consumes Center,
         // Enter and Play/Pause while active; other keys pass through.
         if (it.type == KeyEventType.KeyDown && active &&
@@ -146,10 +150,10 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
             TvTopBar {
                 if (active) {
                     // active guarantees item is non-null here.
-                    Text("Упражнение ${state.item!!.exIndex} из ${state.item!!.exTotal}", color = TvColors.muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("⏱ ${formatLong(elapsed)}", color = TvColors.ink, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+                    Text("Упражнение ${state.item!!.exIndex} из ${state.item!!.exTotal}", color = TvColors.Muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("⏱ ${formatLong(elapsed)}", color = TvColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
                 } else if (state.mode == "done") {
-                    Text(clock, color = TvColors.ink, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(clock, color = TvColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
                 }
             }
 
@@ -162,20 +166,20 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
                     val sets = summary?.sets ?: state.progress.done
                     val minutes = summary?.minutes ?: 0
                     Column(Modifier.fillMaxSize().padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                        Box(Modifier.size(92.dp).clip(RoundedCornerShape(28.dp)).background(TvColors.lime), contentAlignment = Alignment.Center) {
-                            Text("✓", color = TvColors.limeDark, fontSize = 52.sp, fontWeight = FontWeight.Black)
+                        Box(Modifier.size(92.dp).clip(RoundedCornerShape(28.dp)).background(TvColors.Lime), contentAlignment = Alignment.Center) {
+                            Text("✓", color = TvColors.LimeDark, fontSize = 52.sp, fontWeight = FontWeight.Black)
                         }
                         Spacer(Modifier.height(18.dp))
-                        Text("Готово! 🎉", color = TvColors.ink, fontSize = 48.sp, fontWeight = FontWeight.Black)
-                        Text(state.title, color = TvColors.muted, fontSize = 22.sp)
+                        Text("Готово! 🎉", color = TvColors.Ink, fontSize = 48.sp, fontWeight = FontWeight.Black)
+                        Text(state.title, color = TvColors.Muted, fontSize = 22.sp)
                         Spacer(Modifier.height(24.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) {
                             CastStatBox(sets.toString(), pluralRu(sets, "подход", "подхода", "подходов"))
                             CastStatBox(minutes.toString(), pluralRu(minutes, "минута", "минуты", "минут"))
                             if (state.participants.size > 1) {
-                                Column(Modifier.clip(RoundedCornerShape(20.dp)).background(TvColors.surface).padding(horizontal = 24.dp, vertical = 18.dp)) {
+                                Column(Modifier.clip(RoundedCornerShape(20.dp)).background(TvColors.Surface).padding(horizontal = 24.dp, vertical = 18.dp)) {
                                     state.participants.forEach {
-                                        Text("${it.name} · ${it.setsDone}", color = TvColors.lime, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+                                        Text("${it.name} · ${it.setsDone}", color = TvColors.Lime, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
                                     }
                                 }
                             }
@@ -191,7 +195,7 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
                             // Media halts for either a local OK-button pause or a workout pause.
                             ExerciseMediaView(item.name, exMedia, api, videoPaused || state.paused, Modifier.width(340.dp).fillMaxHeight())
                             Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.SpaceBetween) {
-                                Text(item.name, color = TvColors.ink, fontSize = 34.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.name, color = TvColors.Ink, fontSize = 34.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 // setIndex is 1-based, so finished means it has moved past the
                                 // last set, e.g. 4 of 3.
                                 val finished = item.setIndex > item.setsTotal
@@ -200,17 +204,17 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
                                 // getOrNull(0) returns null and no label is shown.
                                 val setLabel = formatSetLabel(item.plan.getOrNull((item.setIndex - 1).coerceIn(0, (item.plan.size - 1).coerceAtLeast(0))))
                                 Row(verticalAlignment = Alignment.Bottom) {
-                                    Text(if (finished) "✓" else "Подход ${item.setIndex}/${item.setsTotal}", color = TvColors.ink, fontSize = 36.sp, fontWeight = FontWeight.Black)
+                                    Text(if (finished) "✓" else "Подход ${item.setIndex}/${item.setsTotal}", color = TvColors.Ink, fontSize = 36.sp, fontWeight = FontWeight.Black)
                                     if (!finished && setLabel.isNotEmpty()) {
                                         Spacer(Modifier.width(16.dp))
-                                        Text(setLabel, color = TvColors.lime, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
+                                        Text(setLabel, color = TvColors.Lime, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
                                     }
                                 }
                                 // While sets remain, "next" is the next exercise. After the last
                                 // set the label comes from tvNextLabel instead.
                                 val nextName = if (item.setIndex <= item.setsTotal) state.next?.name else tvNextLabel(state)
-                                Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(TvColors.surface).padding(horizontal = 16.dp, vertical = 10.dp)) {
-                                    Text(if (nextName != null) "Дальше: $nextName" else "Последнее упражнение 💪", color = TvColors.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(TvColors.Surface).padding(horizontal = 16.dp, vertical = 10.dp)) {
+                                    Text(if (nextName != null) "Дальше: $nextName" else "Последнее упражнение 💪", color = TvColors.Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                             }
                         }
@@ -233,23 +237,23 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
                     Row(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 36.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(32.dp)) {
                         ExerciseMediaView(item.name, exMedia, api, videoPaused || state.paused, Modifier.weight(1.05f).fillMaxHeight())
                         Column(Modifier.weight(0.95f).fillMaxHeight()) {
-                            Text(item.name, color = TvColors.ink, fontSize = 40.sp, fontWeight = FontWeight.Black, lineHeight = 44.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            Text(item.name, color = TvColors.Ink, fontSize = 40.sp, fontWeight = FontWeight.Black, lineHeight = 44.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             if (!item.notes.isNullOrBlank()) {
                                 Spacer(Modifier.height(8.dp))
-                                Text(item.notes, color = TvColors.muted, fontSize = 18.sp, maxLines = 2)
+                                Text(item.notes, color = TvColors.Muted, fontSize = 18.sp, maxLines = 2)
                             }
                             Spacer(Modifier.weight(1f))
                             val finished = item.setIndex > item.setsTotal
                             val setLabel = formatSetLabel(item.plan.getOrNull((item.setIndex - 1).coerceIn(0, (item.plan.size - 1).coerceAtLeast(0))))
-                            Text(if (finished) "Упражнение сделано" else "Подход", color = TvColors.muted, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                            Text(if (finished) "Упражнение сделано" else "Подход", color = TvColors.Muted, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                             Row(verticalAlignment = Alignment.Bottom) {
-                                Text(if (finished) "✓" else item.setIndex.toString(), color = TvColors.ink, fontSize = 96.sp, fontWeight = FontWeight.Black, lineHeight = 96.sp)
+                                Text(if (finished) "✓" else item.setIndex.toString(), color = TvColors.Ink, fontSize = 96.sp, fontWeight = FontWeight.Black, lineHeight = 96.sp)
                                 if (!finished) {
-                                    Text(" / ${item.setsTotal}", Modifier.padding(bottom = 12.dp), color = TvColors.mutedDark, fontSize = 46.sp, fontWeight = FontWeight.ExtraBold)
+                                    Text(" / ${item.setsTotal}", Modifier.padding(bottom = 12.dp), color = TvColors.MutedDark, fontSize = 46.sp, fontWeight = FontWeight.ExtraBold)
                                 }
                             }
                             if (!finished && setLabel.isNotEmpty()) {
-                                Text(setLabel, color = TvColors.lime, fontSize = 38.sp, fontWeight = FontWeight.Black)
+                                Text(setLabel, color = TvColors.Lime, fontSize = 38.sp, fontWeight = FontWeight.Black)
                             }
                             Spacer(Modifier.height(14.dp))
                             // Точки подходов: сделанные, текущий и оставшиеся (не больше 12).
@@ -261,30 +265,30 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
                                     // entries as not done.
                                     val done = item.done.getOrNull(i) == true
                                     Box(Modifier.size(24.dp).clip(RoundedCornerShape(8.dp)).background(
-                                        if (done) TvColors.lime
-                                        else if (i == item.setIndex - 1) TvColors.ink
-                                        else TvColors.surfaceElevated
+                                        if (done) TvColors.Lime
+                                        else if (i == item.setIndex - 1) TvColors.Ink
+                                        else TvColors.SurfaceElevated
                                     ))
                                 }
                             }
                             Spacer(Modifier.weight(1f))
                             val nextName = if (item.setIndex <= item.setsTotal) state.next?.name else tvNextLabel(state)
-                            Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(TvColors.surface).padding(horizontal = 18.dp, vertical = 14.dp)) {
-                                Text(if (nextName != null) "Дальше: $nextName" else "Последнее упражнение 💪", color = TvColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(TvColors.Surface).padding(horizontal = 18.dp, vertical = 14.dp)) {
+                                Text(if (nextName != null) "Дальше: $nextName" else "Последнее упражнение 💪", color = TvColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
                     CastProgressFooter(state.progress.done, state.progress.total)
                 }
                 else -> Column(Modifier.fillMaxSize().padding(48.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                    Text(clock, color = TvColors.ink, fontSize = 112.sp, fontWeight = FontWeight.Black, letterSpacing = (-3).sp)
+                    Text(clock, color = TvColors.Ink, fontSize = 112.sp, fontWeight = FontWeight.Black, letterSpacing = (-3).sp)
                     Spacer(Modifier.height(12.dp))
-                    Text("Ждём тренировку", color = TvColors.ink, fontSize = 42.sp, fontWeight = FontWeight.Black)
+                    Text("Ждём тренировку", color = TvColors.Ink, fontSize = 42.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.height(8.dp))
                     // Missing screen name or owner is dropped, so no stray separator appears.
-                    Text(listOfNotNull(snapshot.screenName, snapshot.owner).joinToString(" · "), color = TvColors.muted, fontSize = 22.sp)
+                    Text(listOfNotNull(snapshot.screenName, snapshot.owner).joinToString(" · "), color = TvColors.Muted, fontSize = 22.sp)
                     Spacer(Modifier.height(24.dp))
-                    Text("Начните тренировку на телефоне и нажмите «Показать на ТВ»", color = TvColors.lime, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text("Начните тренировку на телефоне и нажмите «Показать на ТВ»", color = TvColors.Lime, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -295,21 +299,21 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
             val restTotal = state.restTotal ?: restLeft
             val nextLabel = tvNextLabel(state)
             // The opaque background hides the workout view underneath entirely.
-            Column(Modifier.fillMaxSize().background(TvColors.bg).padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                Text("ОТДЫХ", color = TvColors.muted, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp)
+            Column(Modifier.fillMaxSize().background(TvColors.Bg).padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
+                Text("ОТДЫХ", color = TvColors.Muted, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp)
                 // The last 10 seconds turn lime.
-                Text(formatClock(restLeft), color = if (restLeft <= 10) TvColors.lime else TvColors.ink, fontSize = 180.sp, fontWeight = FontWeight.Black, lineHeight = 182.sp)
-                Box(Modifier.fillMaxWidth(0.58f).height(14.dp).clip(RoundedCornerShape(99.dp)).background(TvColors.surfaceElevated)) {
+                Text(formatClock(restLeft), color = if (restLeft <= 10) TvColors.Lime else TvColors.Ink, fontSize = 180.sp, fontWeight = FontWeight.Black, lineHeight = 182.sp)
+                Box(Modifier.fillMaxWidth(0.58f).height(14.dp).clip(RoundedCornerShape(99.dp)).background(TvColors.SurfaceElevated)) {
                     // The fill is the remaining share, e.g. 30 of 60 gives 0.5. A zero total shows
                     // an empty bar rather than dividing by zero.
-                    Box(Modifier.fillMaxWidth(if (restTotal > 0) (restLeft.toFloat() / restTotal).coerceIn(0f, 1f) else 0f).height(14.dp).clip(RoundedCornerShape(99.dp)).background(TvColors.lime))
+                    Box(Modifier.fillMaxWidth(if (restTotal > 0) (restLeft.toFloat() / restTotal).coerceIn(0f, 1f) else 0f).height(14.dp).clip(RoundedCornerShape(99.dp)).background(TvColors.Lime))
                 }
                 if (nextLabel != null) {
                     Spacer(Modifier.height(24.dp))
                     val item = state.item
                     // While sets of this exercise remain, the next label is prefixed with its
                     // name.
-                    Text("Дальше: " + (if (item != null && item.setIndex <= item.setsTotal) "${item.name} · $nextLabel" else nextLabel), color = TvColors.ink, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text("Дальше: " + (if (item != null && item.setIndex <= item.setsTotal) "${item.name} · $nextLabel" else nextLabel), color = TvColors.Ink, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 // Группа: цели следующего подхода у участников.
                 if (state.mode == "group" && state.participants.any { it.target != null }) {
@@ -317,7 +321,7 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
                     Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                         for (participant in state.participants) {
                             participant.target?.let {
-                                Text("${participant.name} ${formatSetLabel(it)}", color = TvColors.lime, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                                Text("${participant.name} ${formatSetLabel(it)}", color = TvColors.Lime, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                             }
                         }
                     }
@@ -328,15 +332,159 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
         // Пауза тренировки; во время отдыха скрыта.
         if (active && state.paused && !resting) {
             Box(Modifier.fillMaxSize().background(Color(0xD10F120E)), contentAlignment = Alignment.Center) {
-                Text("Пауза", color = TvColors.ink, fontSize = 68.sp, fontWeight = FontWeight.Black)
+                Text("Пауза", color = TvColors.Ink, fontSize = 68.sp, fontWeight = FontWeight.Black)
             }
         }
 
         // Плашка паузы видео (кнопка Центр/Пауза); во время отдыха скрыта.
         if (active && videoPaused && !state.paused && !resting) {
-            Box(Modifier.align(Alignment.TopCenter).padding(top = 18.dp).clip(RoundedCornerShape(99.dp)).background(TvColors.surfaceElevated).padding(horizontal = 20.dp, vertical = 8.dp)) {
-                Text("⏸ Видео на паузе · «ОК» — продолжить", color = TvColors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Box(Modifier.align(Alignment.TopCenter).padding(top = 18.dp).clip(RoundedCornerShape(99.dp)).background(TvColors.SurfaceElevated).padding(horizontal = 20.dp, vertical = 8.dp)) {
+                Text("⏸ Видео на паузе · «ОК» — продолжить", color = TvColors.Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
         }
+    }
+}
+
+@Composable
+private fun GroupPersonCard(
+    participant: TvParticipant,
+    totalSets: Int,
+    highlighted: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    // A last-set label appears only when reps or weight is known.
+    val lastLabel = if (participant.lastWeight != null || participant.lastReps != null) {
+        formatSetLabel(TvSet(participant.lastReps, participant.lastWeight, null))
+    } else {
+        null
+    }
+    val target = participant.target
+    val targetLabel = target?.let { formatSetLabel(it) }
+    // The target label wins even when all sets are done. Without a target, a finished participant
+    // gets "✓", otherwise the last set, or "—" when nothing is recorded.
+    val resultText = targetLabel ?: if (participant.setsDone >= totalSets) "✓" else (lastLabel ?: "—")
+    val cardShape = RoundedCornerShape(20.dp)
+
+    // The border draws over the padded area without taking layout space, so switching 1dp to 3dp
+    // doesn't shift the content.
+    Column(
+        modifier = modifier
+            .clip(cardShape)
+            .background(TvColors.Surface)
+            .border(
+                border = BorderStroke(
+                    width = if (highlighted) 3.dp else 1.dp,
+                    color = if (highlighted) TvColors.Lime else Color.Transparent,
+                ),
+                shape = cardShape,
+            )
+            .padding(18.dp),
+        verticalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text(
+            text = participant.name,
+            color = TvColors.Ink,
+            fontSize = 26.sp,
+            fontWeight = FontWeight.Black,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Маленькие чёрточки подходов — ярко-зелёная сделана, тускло-серая ждёт.
+            repeat(totalSets.coerceAtMost(10)) { i ->
+                Box(
+                    modifier = Modifier
+                        .size(18.dp)
+                        .clip(RoundedCornerShape(5.dp))
+                        .background(if (i < participant.setsDone) TvColors.Lime else TvColors.SurfaceElevated),
+                )
+            }
+        }
+
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // The counter is capped at totalSets: with 4 of 4 done it reads "Подход 4 из 4", not
+            // 5. Only the presence of a target picks this line over the "Готово" one.
+            Text(
+                text = if (target != null) {
+                    "Подход ${(participant.setsDone + 1).coerceAtMost(totalSets)} из $totalSets" +
+                        (if (lastLabel != null) " · был $lastLabel" else "")
+                } else {
+                    "Готово · ${participant.setsDone} из $totalSets"
+                },
+                color = TvColors.Muted,
+                fontSize = 15.sp,
+            )
+            Text(
+                text = resultText,
+                color = TvColors.Lime,
+                fontSize = 32.sp,
+                fontWeight = FontWeight.Black,
+            )
+        }
+    }
+}
+
+@Composable
+private fun CastProgressFooter(done: Int, total: Int) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 36.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the track whatever width the spacer and label leave, so a longer label
+        // shortens the bar.
+        Box(
+            Modifier
+                .weight(1f)
+                .height(10.dp)
+                .clip(RoundedCornerShape(99.dp))
+                .background(TvColors.SurfaceElevated)
+        ) {
+            // Share of completed sets, empty when there is nothing to do
+            val fraction = if (total > 0) (done.toFloat() / total).coerceIn(0f, 1f) else 0f
+            // Fills the given share of the track's width. For example, 3 of 8 gives 0.375, and
+            // done above total stops at a full bar. It uses the same clip as the track so the
+            // filled end is rounded too.
+            Box(
+                Modifier
+                    .fillMaxWidth(fraction)
+                    .height(10.dp)
+                    .clip(RoundedCornerShape(99.dp))
+                    .background(TvColors.Lime)
+            )
+        }
+        Spacer(Modifier.width(18.dp))
+        // The noun agrees with total, not done, because it follows the "из total" part. For
+        // example, done 2 and total 5 takes the third form.
+        Text(
+            "$done из $total ${pluralRu(total, "подхода", "подходов", "подходов")}",
+            color = TvColors.Ink, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+@Composable
+private fun CastStatBox(value: String, label: String) {
+    // The fixed width keeps every stat box the same size whatever the length of its value.
+    Column(
+        Modifier
+            .width(190.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .background(TvColors.Surface)
+            .padding(horizontal = 16.dp, vertical = 20.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            value, color = TvColors.Ink, fontSize = 52.sp, fontWeight = FontWeight.Black,
+        )
+        Text(label, color = TvColors.Muted, fontSize = 18.sp)
     }
 }

@@ -111,8 +111,8 @@ fun PairScreen(
     // Reruns when the host changes. It tries to renew the stored pair first and creates a new one
     // only if nothing is stored or the renewal throws.
     LaunchedEffect(host) {
-        val storedId = prefs.getPairId()
-        val storedSecret = prefs.getPollSecret()
+        val storedId = prefs.pairId
+        val storedSecret = prefs.pollSecret
         if (!storedId.isNullOrBlank() && !storedSecret.isNullOrBlank()) {
             try {
                 val renewed = api.renewPair(storedId, storedSecret)
@@ -184,7 +184,7 @@ fun PairScreen(
         else -> rawCode
     }
 
-    Column(Modifier.fillMaxSize().background(TvColors.bg)) {
+    Column(Modifier.fillMaxSize().background(TvColors.Bg)) {
         TvTopBar {
             TvButton(host, onSwitchHost)
             TvPillBadge("Android TV 2.0")
@@ -202,7 +202,7 @@ fun PairScreen(
             ) {
                 Text(
                     "Тренировки\nна большом экране",
-                    color = TvColors.ink,
+                    color = TvColors.Ink,
                     fontSize = 46.sp,
                     fontWeight = FontWeight.Black,
                     letterSpacing = (-1).sp,
@@ -232,15 +232,15 @@ fun PairScreen(
                 Modifier
                     .width(360.dp)
                     .clip(RoundedCornerShape(28.dp))
-                    .background(TvColors.surface)
+                    .background(TvColors.Surface)
                     .padding(horizontal = 28.dp, vertical = 26.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("Код привязки", color = TvColors.muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("Код привязки", color = TvColors.Muted, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(10.dp))
                 Text(
                     spaced,
-                    color = TvColors.lime,
+                    color = TvColors.Lime,
                     fontSize = 58.sp,
                     fontWeight = FontWeight.Black,
                     letterSpacing = 3.sp,
@@ -253,10 +253,10 @@ fun PairScreen(
                     // The placeholder has the QR's 196 dp size, so the card does not resize when
                     // the code arrives.
                     Box(
-                        Modifier.size(196.dp).clip(RoundedCornerShape(18.dp)).background(TvColors.surfaceElevated),
+                        Modifier.size(196.dp).clip(RoundedCornerShape(18.dp)).background(TvColors.SurfaceElevated),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text("…", color = TvColors.muted, fontSize = 32.sp)
+                        Text("…", color = TvColors.Muted, fontSize = 32.sp)
                     }
                 }
                 Spacer(Modifier.height(16.dp))
@@ -268,7 +268,7 @@ fun PairScreen(
                         pair != null -> "Код обновится через ${formatClock(ttlSeconds)}"
                         else -> "Получаем код…"
                     },
-                    color = if (error != null) TvColors.dangerText else TvColors.muted,
+                    color = if (error != null) TvColors.DangerText else TvColors.Muted,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -284,12 +284,12 @@ private fun PairStep(step: String, text: String) {
             Modifier
                 .size(34.dp)
                 .clip(CircleShape)
-                .background(TvColors.surfaceElevated),
+                .background(TvColors.SurfaceElevated),
             contentAlignment = Alignment.Center,
         ) {
-            Text(step, color = TvColors.lime, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+            Text(step, color = TvColors.Lime, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
         }
         Spacer(Modifier.width(14.dp))
-        Text(text, color = TvColors.ink, fontSize = 19.sp, lineHeight = 25.sp)
+        Text(text, color = TvColors.Ink, fontSize = 19.sp, lineHeight = 25.sp)
     }
 }

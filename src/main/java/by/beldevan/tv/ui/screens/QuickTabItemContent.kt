@@ -21,9 +21,9 @@ import by.beldevan.tv.data.TvPlayableExercise
 import by.beldevan.tv.data.formatSetLabel
 import by.beldevan.tv.ui.theme.TvColors
 
-private class QuickTabItemContent(
+internal class QuickTabItemContent(
     private val items: List<IndexedValue<TvPlayableExercise>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // index is the exercise's own position carried in IndexedValue, which can differ from i,
@@ -33,14 +33,14 @@ private class QuickTabItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(TvColors.surfaceElevated)
+                .background(TvColors.SurfaceElevated)
                 .padding(horizontal = 14.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // One-based display: index 0 shows 1. The fixed width keeps names aligned across rows.
             Text(
                 text = "${index + 1}",
-                color = TvColors.lime,
+                color = TvColors.Lime,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Black,
                 modifier = Modifier.width(26.dp),
@@ -49,7 +49,7 @@ private class QuickTabItemContent(
             // names end in an ellipsis.
             Text(
                 text = exercise.name,
-                color = TvColors.ink,
+                color = TvColors.Ink,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -60,7 +60,7 @@ private class QuickTabItemContent(
             // × —".
             Text(
                 text = "${exercise.sets} × ${formatSetLabel(exercise.plan.firstOrNull()).ifEmpty { "—" }}",
-                color = TvColors.muted,
+                color = TvColors.Muted,
                 fontSize = 15.sp,
             )
         }

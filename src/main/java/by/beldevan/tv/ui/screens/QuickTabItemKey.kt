@@ -5,7 +5,7 @@ import by.beldevan.tv.data.TvPlayableExercise
 /**
  * Looks up an item key by list index; index must be within items.
  */
-private class QuickTabItemKey(
+internal class QuickTabItemKey(
     private val key: (IndexedValue<TvPlayableExercise>) -> Any,
     private val items: List<IndexedValue<TvPlayableExercise>>,
 ) : (Int) -> Any {

@@ -33,7 +33,7 @@ internal class TopBarTabsContent(
                 }
                 // Exactly one chip shows as selected, the one equal to tabState.
                 TvChoiceChip(
-                    label = tabLabel,
+                    text = tabLabel,
                     selected = (tabState.value == tab),
                     onClick = { tabState.value = tab },
                 )

@@ -34,7 +34,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
@@ -134,18 +133,7 @@ fun VideoCourseScreen(
         busy = true
         scope.launch {
             try {
-                val play = api.videoLessonWorkout(token, courseId, lessonId)
-                // The workout fields are passed on unchanged to the caller.
-                onStartWorkout(
-                    TvPlayableWorkout(
-                        id = play.workout.id,
-                        title = play.workout.title,
-                        category = play.workout.category,
-                        coachName = play.workout.coachName,
-                        isPro = play.workout.isPro,
-                        videoRefs = play.workout.videoRefs,
-                    ),
-                )
+                onStartWorkout(api.startLessonWorkout(token, courseId, lessonId))
             } catch (e: Exception) {
                 error = e.message ?: "Тренировка пока закрыта"
             } finally {
@@ -190,15 +178,15 @@ fun VideoCourseScreen(
         runCatching { firstLessonFocus.requestFocus() }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(TvColors.bg)) {
+    Column(modifier = Modifier.fillMaxSize().background(TvColors.Bg)) {
         TvTopBar(
-            left = {},
-            right = { TvButton("← Назад", onClick = onClose) },
+            leading = {},
+            trailing = { TvButton("← Назад", onClick = onClose) },
         )
         error?.let {
             Text(
                 text = it,
-                color = TvColors.dangerText,
+                color = TvColors.DangerText,
                 fontSize = 16.sp,
                 modifier = Modifier.padding(horizontal = 36.dp, vertical = 6.dp),
             )
@@ -208,7 +196,7 @@ fun VideoCourseScreen(
             // The loader is shown only before the first successful load. During a reload the
             // existing course stays on screen.
             loading && detail == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("Загружаем курс…", color = TvColors.muted, fontSize = 24.sp)
+                Text("Загружаем курс…", color = TvColors.Muted, fontSize = 24.sp)
             }
 
             // After a failed first load, only the error text above is shown.
@@ -222,11 +210,11 @@ fun VideoCourseScreen(
                 item("head") {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         TvPillBadge(
-                            "ВИДЕОКУРС · ${detail.modules.size} МОДУЛЕЙ · ${detail.progress.done}/${detail.progress.total} УРОКОВ",
+                            "ВИДЕОКУРС · ${detail.modules.size} МОДУЛЕЙ · ${detail.done}/${detail.lessons} УРОКОВ",
                         )
                         Text(
                             text = detail.title,
-                            color = TvColors.ink,
+                            color = TvColors.Ink,
                             fontSize = 46.sp,
                             lineHeight = 50.sp,
                             fontWeight = FontWeight.Black,
@@ -234,7 +222,7 @@ fun VideoCourseScreen(
                         )
                         Text(
                             text = "Отметка прохождения урока сразу двигает прогресс по этому курсу на всех ваших устройствах.",
-                            color = TvColors.muted,
+                            color = TvColors.Muted,
                             fontSize = 16.sp,
                         )
                         val continueLessonId = detail.continueLessonId
@@ -256,7 +244,7 @@ fun VideoCourseScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(
                             text = module.title,
-                            color = TvColors.ink,
+                            color = TvColors.Ink,
                             fontSize = 21.sp,
                             fontWeight = FontWeight.ExtraBold,
                             maxLines = 1,
@@ -393,10 +381,10 @@ private fun LessonPlayerView(
             }
         }
     }.let { handler ->
-        Column(modifier = Modifier.fillMaxSize().background(TvColors.bg).onPreviewKeyEvent(handler)) {
+        Column(modifier = Modifier.fillMaxSize().background(TvColors.Bg).onPreviewKeyEvent(handler)) {
             TvTopBar(
-                left = { TvPillBadge("$courseTitle · ${lesson.module}") },
-                right = { TvButton("← К урокам", onClick = onBack) },
+                leading = { TvPillBadge("$courseTitle · ${lesson.module}") },
+                trailing = { TvButton("← К урокам", onClick = onBack) },
             )
 
             Box(
@@ -432,24 +420,24 @@ private fun LessonPlayerView(
                     )
                 } else {
                     Column(
-                        modifier = Modifier.fillMaxSize().background(TvColors.surface).padding(36.dp),
+                        modifier = Modifier.fillMaxSize().background(TvColors.Surface).padding(36.dp),
                         verticalArrangement = Arrangement.Center,
                     ) {
                         Text(
                             lesson.title,
-                            color = TvColors.ink,
+                            color = TvColors.Ink,
                             fontSize = 30.sp,
                             fontWeight = FontWeight.Black,
                         )
                         lesson.body?.takeIf { it.isNotBlank() }?.let {
                             Spacer(Modifier.height(14.dp))
-                            Text(it, color = TvColors.muted, fontSize = 19.sp, lineHeight = 27.sp, maxLines = 8, overflow = TextOverflow.Ellipsis)
+                            Text(it, color = TvColors.Muted, fontSize = 19.sp, lineHeight = 27.sp, maxLines = 8, overflow = TextOverflow.Ellipsis)
                         }
                         if (lesson.media?.type == "video" && !directVideo) {
                             Spacer(Modifier.height(14.dp))
                             Text(
                                 text = "Внешнее видео урока доступно в браузере trainer.example/tv или на телефоне.",
-                                color = TvColors.lime,
+                                color = TvColors.Lime,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold,
                             )
@@ -470,7 +458,7 @@ private fun LessonPlayerView(
                 ) {
                     Text(
                         lesson.title,
-                        color = TvColors.ink,
+                        color = TvColors.Ink,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.ExtraBold,
                         maxLines = 1,
@@ -481,7 +469,7 @@ private fun LessonPlayerView(
                     if (exoPlayer != null && durationMs > 0) {
                         Text(
                             "${formatClock((positionMs / 1000).toInt())} / ${formatClock((durationMs / 1000).toInt())}",
-                            color = TvColors.muted,
+                            color = TvColors.Muted,
                             fontSize = 17.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -495,7 +483,7 @@ private fun LessonPlayerView(
                             .fillMaxWidth()
                             .height(8.dp)
                             .clip(RoundedCornerShape(99.dp))
-                            .background(TvColors.surfaceElevated),
+                            .background(TvColors.SurfaceElevated),
                     ) {
                         // For example, at 30 000 of 120 000 ms the bar is filled to 0.25.
                         val frac = (positionMs.toFloat() / durationMs.toFloat()).coerceIn(0f, 1f)
@@ -504,7 +492,7 @@ private fun LessonPlayerView(
                                 .fillMaxWidth(frac)
                                 .height(8.dp)
                                 .clip(RoundedCornerShape(99.dp))
-                                .background(TvColors.lime),
+                                .background(TvColors.Lime),
                         )
                     }
                 }

@@ -13,7 +13,7 @@ import by.beldevan.tv.data.TvHomeData
 /**
  * Строка карточек видеокурсов.
  */
-private class VideoCoursesSection(
+internal class VideoCoursesSection(
     private val data: TvHomeData,
     private val api: TvApi,
     private val onOpenCourse: (String) -> Unit,

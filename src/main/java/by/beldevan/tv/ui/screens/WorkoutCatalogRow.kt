@@ -10,7 +10,7 @@ import by.beldevan.tv.data.TvApi
 import by.beldevan.tv.data.TvCatalogCard
 import by.beldevan.tv.data.TvHomeData
 
-private class WorkoutCatalogRow(
+internal class WorkoutCatalogRow(
     private val data: TvHomeData,
     private val api: TvApi,
     private val onOpenCard: (TvCatalogCard) -> Unit,

@@ -54,6 +54,13 @@ import by.beldevan.tv.ui.theme.TvButton
 import by.beldevan.tv.ui.theme.TvChoiceChip
 import by.beldevan.tv.ui.theme.TvTopBar
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableIntState
+import by.beldevan.tv.data.TvPlayableExercise
+import kotlin.math.max
+import kotlin.math.round
 
 // Work duration for auto mode: the set's own time, else 3 s per rep (15..90 s), else 40 s.
 private fun autoDurationFor(s: TvSet?): Int {
@@ -250,10 +257,10 @@ fun WorkoutPlayerScreen(
     ) {
         Column(Modifier.fillMaxSize()) {
             TvTopBar(
-                start = {
+                leading = {
                     TvPillBadge(workout.title)
                 },
-                end = {
+                trailing = {
                     if (stage != PlayStage.DONE) {
                         Text(
                             "Упражнение ${exerciseIndex + 1} из ${items.size}",
@@ -463,16 +470,16 @@ fun WorkoutPlayerScreen(
                                 Spacer(Modifier.height(8.dp))
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     TvChoiceChip("−1 повт", false, {
-                                        adjustPlan(planMatrixState, exerciseIndexState, setIndex, "reps", -1.0)
+                                        adjustPlan(planMatrix, exerciseIndex, setIndex, "reps", -1.0) { planMatrixState.value = it }
                                     })
                                     TvChoiceChip("+1 повт", false, {
-                                        adjustPlan(planMatrixState, exerciseIndexState, setIndex, "reps", 1.0)
+                                        adjustPlan(planMatrix, exerciseIndex, setIndex, "reps", 1.0) { planMatrixState.value = it }
                                     })
                                     TvChoiceChip("−2,5 кг", false, {
-                                        adjustPlan(planMatrixState, exerciseIndexState, setIndex, "weight", -2.5)
+                                        adjustPlan(planMatrix, exerciseIndex, setIndex, "weight", -2.5) { planMatrixState.value = it }
                                     })
                                     TvChoiceChip("+2,5 кг", false, {
-                                        adjustPlan(planMatrixState, exerciseIndexState, setIndex, "weight", 2.5)
+                                        adjustPlan(planMatrix, exerciseIndex, setIndex, "weight", 2.5) { planMatrixState.value = it }
                                     })
                                 }
                             }
@@ -742,5 +749,193 @@ fun WorkoutPlayerScreen(
                 }
             }
         }
+    }
+}
+
+private fun sendSetAsync(
+    lastLoggedSets: LinkedHashMap<String, TvLoggedSetPayload>,
+    token: String?,
+    workout: TvPlayableWorkout,
+    scope: CoroutineScope,
+    api: TvApi,
+    payload: TvLoggedSetPayload,
+) {
+    // Keyed by item and set number, so re-logging a set replaces the earlier payload. Stored
+    // before the guards, so even unsent sets are kept here.
+    lastLoggedSets["${payload.itemId}:${payload.setNumber}"] = payload
+    if (token == null || !workout.canRecord || workout.sessionId == null) return
+    if (workout.kind == "coach_workout" || workout.kind == "guest_quick") return
+    scope.launch {
+        // Failures are dropped; the set stays in lastLoggedSets and goes out again with
+        // finishPlay.
+        runCatching { api.logSet(token, workout.kind, workout.sessionId, payload) }
+    }
+}
+
+private fun finishWorkout(
+    engine: TvSoundEngine,
+    token: String?,
+    workout: TvPlayableWorkout,
+    lastLoggedSets: LinkedHashMap<String, TvLoggedSetPayload>,
+    scope: CoroutineScope,
+    workoutFinished: MutableState<Boolean>,
+    resting: MutableState<Boolean>,
+    skipRecorded: MutableState<Boolean>,
+    playStage: MutableState<PlayStage>,
+    saving: MutableState<Boolean>,
+    api: TvApi,
+    saveRecorded: MutableState<Boolean>,
+    newRecords: MutableState<List<String>>,
+) {
+    // Guard makes finishing run once, so a repeated call never beeps twice or uploads twice.
+    if (workoutFinished.value) return
+    workoutFinished.value = true
+    resting.value = false
+    skipRecorded.value = false
+    playStage.value = PlayStage.DONE
+    engine.beep(880, 420)
+    // With no logged sets, nothing is uploaded, though the finish beep still plays.
+    if (token == null || !workout.canRecord || workout.sessionId == null || lastLoggedSets.isEmpty()) return
+    if (workout.kind == "coach_workout" || workout.kind == "guest_quick") return
+    saving.value = true
+    scope.launch {
+        try {
+            val response = api.finishPlay(token, workout.kind, workout.sessionId, lastLoggedSets.values.toList())
+            saveRecorded.value = response.recorded
+            newRecords.value = response.newRecords
+        } catch (_: Exception) {
+            // Saving failures are ignored.
+        } finally {
+            // Runs on failure too, so saving never stays true.
+            saving.value = false
+        }
+    }
+}
+
+private fun completeCurrentSet(
+    setIndex: Int,
+    exercise: TvPlayableExercise,
+    tvSets: List<TvSet>,
+    workout: TvPlayableWorkout,
+    engine: TvSoundEngine,
+    doneFlags: MutableState<List<List<Boolean>>>,
+    currentExercise: MutableIntState,
+    payloads: LinkedHashMap<String, TvLoggedSetPayload>,
+    sessionId: String?,
+    scope: CoroutineScope,
+    api: TvApi,
+    paused: MutableState<Boolean>,
+    restOpen: MutableState<Boolean>,
+    showDone: MutableState<Boolean>,
+    stage: MutableState<PlayStage>,
+    showExit: MutableState<Boolean>,
+    showSummary: MutableState<Boolean>,
+    labels: MutableState<List<String>>,
+    restSec: MutableIntState,
+    restTotal: MutableIntState,
+) {
+    // A setIndex of -1 means the last set. With zero sets it falls back to index 0, so the logged
+    // set number (idx + 1) is never below 1.
+    val idx = if (setIndex == -1) (exercise.sets - 1).coerceAtLeast(0) else setIndex
+    // If the plan has no entry for this index, the exercise's default reps, weight and time are
+    // logged instead.
+    val setData = (tvSets.getOrNull(idx) ?: TvSet(exercise.reps, exercise.weight, exercise.timeSec))
+
+    val newSets = doneFlags.value.mapIndexed { ei, sets ->
+        if (ei == currentExercise.intValue) {
+            // Only the set at idx is marked done. An idx past the list's end changes no flag, so
+            // the exercise can stay unfinished.
+            sets.mapIndexed { si, done -> if (si == idx) true else done }
+        } else sets
+    }
+    doneFlags.value = newSets
+
+    // Отправляем выполненный подход
+    sendSetAsync(payloads, sessionId, workout, scope, api, TvLoggedSetPayload(
+        exercise.itemId,
+        idx + 1,
+        setData.reps,
+        setData.weight,
+        setData.timeSec,
+    ))
+
+    // Проверяем — упражнение завершено?
+    val exerciseDone = newSets[currentExercise.intValue].all { it }
+    val hasNext = currentExercise.intValue + 1 < workout.items.size
+    if (exerciseDone && !hasNext) {
+        finishWorkout(engine, sessionId, workout, payloads, scope, paused, restOpen, showDone, stage, showExit, api, showSummary, labels)
+    } else {
+        if (exerciseDone && hasNext) {
+            // The index moves on before rest starts, so the rest leads into the next exercise.
+            currentExercise.intValue = currentExercise.intValue + 1
+        }
+        // Rest lasts at least 5 seconds. For example, restSec 0 gives 5.
+        val rst = max(5, exercise.restSec)
+        restSec.intValue = rst; restTotal.intValue = rst
+        stage.value = PlayStage.REST
+        engine.beep(660, 180)
+    }
+}
+
+private fun adjustPlan(
+    current: List<List<TvSet>>,
+    exIdx: Int,
+    fromSet: Int,
+    metric: String,
+    delta: Double,
+    update: (List<List<TvSet>>) -> Unit,
+) {
+    val next = current.mapIndexed { ei, sets ->
+        if (ei != exIdx) return@mapIndexed sets
+        // Only sets from fromSet onward change. A missing weight counts as 0, and the sum is
+        // rounded to one decimal, so 0.1 + 0.2 gives 0.3. Missing reps count as 10, and delta is
+        // cut to an integer, so 1.9 adds 1. Reps never drop below 1.
+        sets.mapIndexed { si, set ->
+            if (si < fromSet) set
+            else when (metric) {
+                // Вес округляется до 0.1
+                "weight" -> set.copy(weight = max(0.0, round(((set.weight ?: 0.0) + delta) * 10.0) / 10.0))
+                else -> set.copy(reps = max(1, (set.reps ?: 10) + delta.toInt()))
+            }
+        }
+    }
+    update(next)
+}
+
+// Обработка кнопки «Назад»
+private fun handleBack(
+    stage: PlayStage,
+    restOpen: Boolean,
+    paused: Boolean,
+    onFinish: (Boolean) -> Unit,
+    onSetRest: (Boolean) -> Unit,
+    onSetPaused: (Boolean) -> Unit,
+) {
+    // The checks run in a fixed order. DONE finishes, an open rest closes, a pause resumes, and
+    // anything else opens rest.
+    if (stage == PlayStage.DONE) {
+        onFinish(true)
+    } else if (restOpen) {
+        onSetRest(false)
+    } else if (paused) {
+        onSetPaused(false)
+    } else {
+        onSetRest(true)
+    }
+}
+
+@Composable
+private fun StatTile(value: String, label: String) {
+    Column(
+        modifier = Modifier
+            .width(200.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .background(TvColors.Surface)
+            .padding(horizontal = 18.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(value, color = TvColors.Ink, fontSize = 54.sp, fontWeight = FontWeight.Black)
+        Text(label, color = TvColors.Muted, fontSize = 18.sp)
     }
 }

@@ -32,7 +32,7 @@ fun LazyItemScope.WorkoutPreviewItem(items: List<IndexedValue<TvPlayableExercise
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(TvColors.surfaceElevated)
+            .background(TvColors.SurfaceElevated)
             .padding(horizontal = 14.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -41,7 +41,7 @@ fun LazyItemScope.WorkoutPreviewItem(items: List<IndexedValue<TvPlayableExercise
         Text(
             text = "${pos + 1}",
             modifier = Modifier.width(26.dp),
-            color = TvColors.lime,
+            color = TvColors.Lime,
             fontSize = 15.sp,
             fontWeight = FontWeight.Black,
         )
@@ -50,7 +50,7 @@ fun LazyItemScope.WorkoutPreviewItem(items: List<IndexedValue<TvPlayableExercise
         Text(
             modifier = Modifier.weight(1f),
             text = ex.name,
-            color = TvColors.ink,
+            color = TvColors.Ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -59,7 +59,7 @@ fun LazyItemScope.WorkoutPreviewItem(items: List<IndexedValue<TvPlayableExercise
         // Only the first plan entry is shown; an empty label becomes a dash, e.g. "3 × —".
         Text(
             text = "${ex.sets} × ${formatSetLabel(ex.plan.firstOrNull()).ifEmpty { "—" }}",
-            color = TvColors.muted,
+            color = TvColors.Muted,
             fontSize = 15.sp,
         )
     }

@@ -3,7 +3,7 @@ package by.beldevan.tv.ui.screens
 /**
  * Looks up an item key by list index; index must be within items.
  */
-private class WorkoutPreviewItemKey<T>(
+internal class WorkoutPreviewItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
