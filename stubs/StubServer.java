@@ -715,6 +715,9 @@ public class StubServer {
                 .put("versionName", name.find() ? name.group(1) : code.group(1)).put("size", bytes.length)
                 .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes))).put("url", "/tv/app.apk");
         if (sdk.find()) meta.put("minSdk", Integer.parseInt(sdk.group(1)));
+        // The operator's own app.json in the apk dir, if any, overrides the fields read from the APK.
+        File own = new File(apkDir, "app.json");
+        if (own.isFile()) { JSONObject o = new JSONObject(Files.readString(own.toPath())); for (String k : o.keySet()) meta.put(k, o.get(k)); }
         sendJson(r.ex, 200, meta);
     }
 
