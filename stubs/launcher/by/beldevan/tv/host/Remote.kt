@@ -35,10 +35,14 @@ class Remote {
     }
 
     /** Lets [seconds] of app time pass; network replies arrive on real threads meanwhile. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle(seconds: Double) {
         val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
         while (SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // A TV draws every frame, and Compose lays out pending changes (lazy lists, image sizes) in its
+            // draw pass, which Robolectric never runs: lay them out here.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(3)
         }
     }
