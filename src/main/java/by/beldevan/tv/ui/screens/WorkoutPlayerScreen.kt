@@ -63,7 +63,7 @@ import kotlin.math.max
 import kotlin.math.round
 
 // Work duration for auto mode: the set's own time, else 3 s per rep (15..90 s), else 40 s.
-private fun autoDurationFor(s: TvSet?): Int {
+internal fun autoDurationFor(s: TvSet?): Int {
     // A timeSec of 0 or less is ignored. Examples: 8 reps give 24 s, 3 reps give 15 s, 40 reps
     // give 90 s, and a null set gives 40 s.
     val fixed = s?.timeSec
@@ -812,7 +812,7 @@ private fun finishWorkout(
     }
 }
 
-private fun completeCurrentSet(
+internal fun completeCurrentSet(
     setIndex: Int,
     exercise: TvPlayableExercise,
     tvSets: List<TvSet>,
@@ -877,7 +877,7 @@ private fun completeCurrentSet(
     }
 }
 
-private fun adjustPlan(
+internal fun adjustPlan(
     current: List<List<TvSet>>,
     exIdx: Int,
     fromSet: Int,
