@@ -1,12 +1,15 @@
 package by.beldevan.tv
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import by.beldevan.tv.host.Remote
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,6 +60,19 @@ abstract class AppTest {
             val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
             return JSONObject(stream.bufferedReader().use { it.readText() })
         }
+    }
+
+    /**
+     * Robolectric drops the main looper's messages after each test, but Compose's main-thread dispatcher
+     * is static: left waiting for a dropped message, it would never run a later test's coroutines.
+     */
+    @Before
+    fun resetUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (f in listOf("toRunTrampolined", "toRunOnFrame"))
+            (AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.get(d) as MutableCollection<*>).clear()
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
     }
 
     /** Starts the app, picks the first region and pairs it as the phone would; returns the TV token. */

@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -35,10 +36,13 @@ class Remote {
     }
 
     /** Lets [seconds] of app time pass; network replies arrive on real threads meanwhile. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(seconds: Double) {
         val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
         while (SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // Nothing draws frames here, and Compose lays changed content out (lazy rows too) when drawing.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(3)
         }
     }
