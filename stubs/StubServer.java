@@ -7,7 +7,7 @@
  *
  * Start from /work/main (port 443 needs root):
  *   java -cp ~/.m2/repository/com/google/zxing/core/3.5.4/core-3.5.4.jar:~/.m2/repository/org/json/json/20260814/json-20260814.jar \
- *     stubs/StubServer.java [--port 443] [--data stubs/data.json] [--apk-dir stubs/apk]
+ *     stubs/StubServer.java [--port 443] [--data stubs/data.json] [--apk-dir stubs/apk] [--pair-ttl 300]
  * TLS key: server.p12 next to data.json (stubs/make-cert.sh). The app's JVM trusts stubs/trust.p12
  * and maps host-one.example/host-two.example to 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts.
  * Media placeholders are served from media/ next to data.json (stubs/make-media.sh).
@@ -48,7 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StubServer {
-    static final long PAIR_TTL_MS = 5 * 60_000L, STREAM_TOKEN_TTL_MS = 60_000L, KEEPALIVE_S = 15;
+    static long PAIR_TTL_MS = 5 * 60_000L; // --pair-ttl SECONDS
+    static final long STREAM_TOKEN_TTL_MS = 60_000L, KEEPALIVE_S = 15;
     static final String CLOSE = new String("close"); // SSE queue marker: end the stream
     static final SecureRandom RND = new SecureRandom();
     static final Object LOCK = new Object();
@@ -107,6 +108,7 @@ public class StubServer {
                 case "--port" -> port = Integer.parseInt(args[i + 1]);
                 case "--data" -> dataPath = args[i + 1];
                 case "--apk-dir" -> apkPath = args[i + 1];
+                case "--pair-ttl" -> PAIR_TTL_MS = Long.parseLong(args[i + 1]) * 1000;
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
