@@ -18,6 +18,6 @@ internal class HomeSectionItemContent(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        SectionRow("Готовые программы Pacefield", WorkoutCatalogRow(data, api, onOpenCard))
+        SectionRow("Готовые программы Pacefield") { WorkoutCatalogRow(data, api, onOpenCard)() }
     }
 }
