@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import by.beldevan.tv.data.TvApi
@@ -108,7 +109,7 @@ fun BrowseScreen(
         TvTopBar(
             leading = { TopBarTabsContent(BrowseTab.entries, tabState, dataState).invoke(this) },
             trailing = {
-                Text(listOfNotNull(screenName, owner).joinToString(" · "), color = TvColors.Muted, fontSize = 16.sp)
+                Text(listOfNotNull(screenName, owner).joinToString(" · "), Modifier.weight(1f, fill = false), color = TvColors.Muted, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 onPair?.let { TvButton("📱 Привязать ТВ", it) }
                 onUnpair?.let { TvButton("Отвязать", it, danger = true) }
             },
