@@ -43,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -264,7 +263,7 @@ fun VideoCourseScreen(
 }
 
 @Composable
-private fun LessonPlayerView(
+internal fun LessonPlayerView(
     courseTitle: String,
     lesson: TvVideoLessonDetail,
     api: TvApi,
@@ -298,27 +297,16 @@ private fun LessonPlayerView(
     }
     // These values are keyed on the lesson id, so opening another lesson starts over. isPlaying
     // starts as true to match playWhenReady.
-    var isPlaying by remember(lesson.id) { mutableStateOf(true) }
+    val playing = remember(lesson.id) { mutableStateOf(true) }
+    val isPlaying by playing
     var positionMs by remember(lesson.id) { mutableLongStateOf(0L) }
     var durationMs by remember(lesson.id) { mutableLongStateOf(0L) }
 
     DisposableEffect(exoPlayer) {
         val p = exoPlayer ?: return@DisposableEffect onDispose {}
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
-            }
-
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // Marks the lesson done automatically when playback reaches the end, unless it is
-                // already done.
-                if (playbackState == Player.STATE_ENDED && lesson.state != "done") {
-                    onMarkDone()
-                }
-            }
-        }
+        val listener = LessonPlayerListener(playing, lesson, onMarkDone)
         p.addListener(listener)
-        onDispose { p.removeListener(listener) }
+        LessonPlayerDisposable(p, listener)
     }
 
     LaunchedEffect(exoPlayer) {
