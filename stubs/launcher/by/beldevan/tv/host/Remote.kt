@@ -35,10 +35,13 @@ class Remote {
     }
 
     /** Lets [seconds] of app time pass; network replies arrive on real threads meanwhile. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle(seconds: Double) {
         val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
         while (SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // Robolectric draws no frames, so Compose's layout that waits for a draw is run here.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(3)
         }
     }
