@@ -1,6 +1,7 @@
 package by.beldevan.tv.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -64,6 +67,9 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
     // Re-reading the clock every 250 ms keeps second counters at most a quarter second behind. The
     // loop ends when the composable leaves composition.
     LaunchedEffect(Unit) { while (true) { delay(250); nowMs = System.currentTimeMillis() } }
+    // The screen holds focus itself, so the OK key reaches the key handler below.
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 
     val state = snapshot.state
     // nowMs is local time. Adding the server offset lets countdowns and elapsed time be compared
@@ -145,7 +151,7 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
                 it.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_ENTER ||
                 it.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         ) { videoPaused = !videoPaused; true } else false
-    }) {
+    }.focusRequester(focus).focusable()) {
         Column(Modifier.fillMaxSize()) {
             TvTopBar {
                 if (active) {
