@@ -12,17 +12,20 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Records each beep TvSoundEngine writes: (samples, wall-clock time). */
+/** Records each beep TvSoundEngine plays: (its length in samples, wall-clock time). */
 @Implements(AudioTrack::class)
 class BeepTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+
     @Implementation
-    protected fun native_write_short(data: ShortArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
-        beeps += size to System.currentTimeMillis()
-        return size
+    override fun play() {
+        beeps += track.bufferSizeInFrames to System.currentTimeMillis()
+        super.play()
     }
 
     companion object { val beeps = CopyOnWriteArrayList<Pair<Int, Long>>() }
@@ -47,8 +50,15 @@ class LiveCastTest : AppTest() {
     @Test
     fun phoneCastDrivesTheCastScreen() {
         val (remote, token) = pairedRemote()
-        remote.cast(token, solo, "Дальше: Тяга штанги в наклоне")
-        assertTrue(remote.texts().containsAll(listOf("Упражнение 2 из 4", "Отжимания", "2", " / 3", "12 повт", "4 из 10 подходов")))
+        assertTrue(remote.waitFor("Отвязать", 60.0))
+        // A workout started on the TV closes when a cast comes.
+        assertTrue(remote.waitFor("▶ Начать тренировку", 30.0))
+        remote.click("▶ Начать тренировку")
+        assertTrue(remote.waitFor("← Назад"))
+        remote.click("▶ Начать")
+        assertTrue(remote.waitFor("✓ Подход сделан"))
+        remote.cast(token, solo, "Упражнение 2 из 4")
+        assertTrue(remote.texts().containsAll(listOf("Отжимания", "2", " / 3", "12 повт", "Дальше: Тяга штанги в наклоне", "4 из 10 подходов")))
         remote.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(remote.waitFor("Видео на паузе"))
         remote.cast(token, "$solo,\"restUntil\":${System.currentTimeMillis() + 60_000},\"restTotal\":90", "ОТДЫХ")
@@ -73,6 +83,7 @@ class LiveCastTest : AppTest() {
         ShadowMediaPlayer.setMediaInfoProvider { voices += it; ShadowMediaPlayer.MediaInfo(50, 0) }
         BeepTrack.beeps.clear()
         val (remote, token) = pairedRemote()
+        assertTrue(remote.waitFor("Отвязать", 60.0))
         val voice1 = """$solo,"voice":{"at":1,"urls":["/media/v1.mp3"]}"""
         remote.cast(token, voice1, "Отжимания")
         val until = System.currentTimeMillis() + 4_500
