@@ -78,12 +78,12 @@ abstract class AppTest {
     /** Starts the app, picks the first region and pairs it as the phone would; returns the TV token. */
     fun pairedRemote(): Pair<Remote, String> {
         val remote = Remote()
-        remote.waitFor("Беларусь")
+        check(remote.waitFor("Беларусь", 60.0))
         remote.click("Беларусь")
-        remote.waitFor("Код обновится")
+        check(remote.waitFor("Код обновится", 60.0))
         val code = remote.texts().first { it.matches(Regex("\\d{3} \\d{3}")) }.replace(" ", "")
         val token = phone("POST", "/phone/pair", JSONObject().put("code", code)).getString("token")
-        remote.waitFor("Главная")
+        check(remote.waitFor("Отвязать", 60.0)) { "browse did not open after pairing" }
         return remote to token
     }
 }

@@ -50,7 +50,6 @@ class LiveCastTest : AppTest() {
     @Test
     fun phoneCastDrivesTheCastScreen() {
         val (remote, token) = pairedRemote()
-        assertTrue(remote.waitFor("Отвязать", 60.0))
         // A workout started on the TV closes when a cast comes.
         assertTrue(remote.waitFor("▶ Начать тренировку", 30.0))
         remote.click("▶ Начать тренировку")
@@ -83,7 +82,6 @@ class LiveCastTest : AppTest() {
         ShadowMediaPlayer.setMediaInfoProvider { voices += it; ShadowMediaPlayer.MediaInfo(50, 0) }
         BeepTrack.beeps.clear()
         val (remote, token) = pairedRemote()
-        assertTrue(remote.waitFor("Отвязать", 60.0))
         val voice1 = """$solo,"voice":{"at":1,"urls":["/media/v1.mp3"]}"""
         remote.cast(token, voice1, "Отжимания")
         val until = System.currentTimeMillis() + 4_500

@@ -12,7 +12,6 @@ class ReconnectTest : AppTest() {
     @Test
     fun droppedStreamShowsBannerAndUnpairingReturnsToPairing() {
         val (remote, _) = pairedRemote()
-        assertTrue(remote.waitFor("Отвязать", 60.0))
         val banner = "Нет связи — переподключаемся…"
         val prefs = remote.activity.getSharedPreferences("tv", Context.MODE_PRIVATE)
         stopServer()

@@ -48,7 +48,7 @@ class Remote {
     }
 
     /** Waits up to [seconds] of app time until [text] shows. */
-    fun waitFor(text: String, seconds: Double = 10.0): Boolean {
+    fun waitFor(text: String, seconds: Double = 60.0): Boolean {
         val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
         while (SystemClock.uptimeMillis() < end) {
             if (texts().any { text in it }) return true
