@@ -3,7 +3,6 @@ package by.beldevan.tv
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,26 +24,15 @@ import org.junit.Test
 private fun roots(v: View): List<RootForTest> =
     if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
 
-/** Robolectric draws no frames, and Compose fills lazy lists only when it lays out in one: waits for [text], laying out every 20 ms as a TV's frames would. */
-@OptIn(ExperimentalComposeUiApi::class)
-fun Remote.sees(text: String, seconds: Double = 20.0): Boolean {
-    repeat((seconds * 50).toInt()) {
-        roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
-        if (texts().any { text in it }) return true
-        idle(0.02)
-    }
-    return false
-}
-
 /** Scrolls the first vertical list down by [px], as the remote's down key does when it moves focus. */
-fun Remote.scrollDown(px: Float) {
+private fun Remote.scrollDown(px: Float) {
     fun list(n: SemanticsNode): SemanticsNode? =
         if (SemanticsProperties.VerticalScrollAxisRange in n.config) n else n.children.firstNotNullOfOrNull(::list)
     roots(activity.window.decorView).firstNotNullOf { list(it.semanticsOwner.unmergedRootSemanticsNode) }.config[SemanticsActions.ScrollBy].action!!(0f, px)
 }
 
-/** Asserts that [text] shows (see [sees]). */
-fun Remote.see(text: String) = sees(text).let { assertTrue("no \"$text\" in ${texts()}", it) }
+/** Asserts that [text] shows. */
+private fun Remote.see(text: String) = waitFor(text).let { assertTrue("no \"$text\" in ${texts()}", it) }
 
 /** Pairs as [AppTest.pairedRemote] does, waiting until browse has loaded the home data. */
 private fun AppTest.paired() = pairedRemote().also { it.first.see("Видеокурсы (1)") }
@@ -89,7 +77,7 @@ class BrowseQuickTest : AppTest() {
         remote.click("10 мин")
         val legs = listOf("Приседания", "Выпады", "Бёрпи")
         var shown = emptyList<String>()
-        for (i in 0..50) { remote.sees("×", 0.1); shown = remote.texts().filter { it in legs }; if (shown.size == 2) break }
+        for (i in 0..50) { remote.idle(0.1); shown = remote.texts().filter { it in legs }; if (shown.size == 2) break }
         assertEquals(2, shown.size)
         assertTrue(sessions(token).none { it.getString("kind") == "quick" })
         remote.click("▶ Начать")
