@@ -103,6 +103,7 @@ class BrowseCatalogTest : AppTest() {
         assertTrue(sessions(token).any { it.getString("workoutId") == "cat-gym-strength" })
 
         remote.restart()
+        remote.see("Видеокурсы (1)")
         remote.click("Видеокурсы (1)")
         remote.see("Сильный старт")
         remote.click("Сильный старт")

@@ -74,8 +74,9 @@ class Remote {
     /** The texts on screen, in drawing order. */
     fun texts(): List<String> = nodes().mapNotNull(::textOf)
 
-    /** Clicks the control that shows [text] (exact match first, else the first that contains it). */
+    /** Clicks the control that shows [text] once it shows (exact match first, else the first that contains it). */
     fun click(text: String) {
+        waitFor(text)
         val all = nodes()
         val node = all.firstOrNull { textOf(it) == text } ?: all.firstOrNull { textOf(it)?.contains(text) == true }
             ?: error("nothing shows \"$text\" in ${texts()}")
