@@ -1,9 +1,6 @@
 package by.beldevan.tv
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,14 +18,12 @@ import org.junit.Test
 
 // One test a class: in a class's later tests the app no longer recomposes under Robolectric (a click changes nothing).
 
-private fun roots(v: View): List<RootForTest> =
-    if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
 
 /** Scrolls the first vertical list down by [px], as the remote's down key does when it moves focus. */
 private fun Remote.scrollDown(px: Float) {
     fun list(n: SemanticsNode): SemanticsNode? =
         if (SemanticsProperties.VerticalScrollAxisRange in n.config) n else n.children.firstNotNullOfOrNull(::list)
-    roots(activity.window.decorView).firstNotNullOf { list(it.semanticsOwner.unmergedRootSemanticsNode) }.config[SemanticsActions.ScrollBy].action!!(0f, px)
+    roots().firstNotNullOf { list(it.semanticsOwner.unmergedRootSemanticsNode) }.config[SemanticsActions.ScrollBy].action!!(0f, px)
 }
 
 /** Asserts that [text] shows. */

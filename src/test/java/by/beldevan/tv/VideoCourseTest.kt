@@ -4,7 +4,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,10 +23,6 @@ private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 unti
 private fun Remote.see(text: String) = assertTrue(waitFor(text, 30.0) || error("$text in ${texts()}"))
 private fun Remote.gone(text: String) = assertTrue(text, (1..300).any { idle(0.1); texts().none { text in it } })
 private fun Remote.hasPlayer() = views(activity.window.decorView).any { it is PlayerView }
-private fun Remote.nodes(): List<SemanticsNode> {
-    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    return views(activity.window.decorView).filterIsInstance<RootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-}
 
 /** Paired, the courses tab, the course open. */
 private fun AppTest.openCourse(): Remote {

@@ -57,12 +57,14 @@ class Remote {
         return texts().any { text in it }
     }
 
-    private fun roots(view: View = activity.window.decorView): List<RootForTest> =
+    /** The window's Compose roots. */
+    fun roots(view: View = activity.window.decorView): List<RootForTest> =
         if (view is RootForTest) listOf(view)
         else if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else emptyList()
 
-    private fun nodes(): List<SemanticsNode> {
+    /** Every semantics node on screen, unmerged. */
+    fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
