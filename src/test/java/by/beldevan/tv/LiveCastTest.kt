@@ -14,8 +14,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** Records each beep TvSoundEngine plays: (its length in samples, wall-clock time). */
 @Implements(AudioTrack::class)
@@ -78,8 +76,6 @@ class LiveCastTest : AppTest() {
     @Test
     @Config(shadows = [BeepTrack::class])
     fun restBeepsOncePerSecondAndVoicePlaysOncePerNewAt() {
-        val voices = CopyOnWriteArrayList<DataSource>()
-        ShadowMediaPlayer.setMediaInfoProvider { voices += it; ShadowMediaPlayer.MediaInfo(50, 0) }
         BeepTrack.beeps.clear()
         val (remote, token) = pairedRemote()
         val voice1 = """$solo,"voice":{"at":1,"urls":["/media/v1.mp3"]}"""
@@ -90,14 +86,14 @@ class LiveCastTest : AppTest() {
         // 3-2-1 beeps of 160 ms and a 480 ms gong; the 3 comes once 3 s or less are left (rounded up).
         assertEquals(listOf(3528, 3528, 3528, 10584), BeepTrack.beeps.map { it.first })
         assertTrue(BeepTrack.beeps[0].second >= until - 3_000 && BeepTrack.beeps[3].second >= until)
-        assertTrue(voices.isEmpty())
+        assertTrue(remote.sounds.none { it.startsWith("voice") })
         // A rest that ended long ago stays silent; a new voice `at` plays its phrases once, in order.
         val voice2 = """$solo,"restUntil":${System.currentTimeMillis() - 5_000},"voice":{"at":2,"urls":["/media/v2.mp3","https://cdn.example/v3.mp3"]}"""
         remote.cast(token, "$voice2,\"paused\":true", "Пауза")
         remote.cast(token, voice2.replace("\"done\":4", "\"done\":5"), "5 из 10 подходов")
         remote.idle(2.0)
         assertEquals(4, BeepTrack.beeps.size)
-        assertEquals(listOf("https://host-one.example/media/v2.mp3", "https://cdn.example/v3.mp3").map { DataSource.toDataSource(it) }, voices)
+        assertEquals(listOf("voice https://host-one.example/media/v2.mp3", "voice https://cdn.example/v3.mp3"), remote.sounds.filter { it.startsWith("voice") })
         assertFalse(remote.texts().any { "ОТДЫХ" in it })
         remote.close()
     }

@@ -14,6 +14,8 @@ internal fun Remote.startCatalog(title: String) {
     click(title)
     check(waitFor("▶ Начать", 60.0)) { texts() }
     click("▶ Начать")
+    check(waitFor("Подход сделан", 60.0)) { texts() }
+    idle(0.3) // the player moves focus to its first button
 }
 
 /** J8: a catalog workout of 2 exercises × 2 sets, by hand and one set in auto mode, saved from the exit dialog. */

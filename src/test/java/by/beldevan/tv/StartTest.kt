@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: start without a host, pick a region, reopen the picker with Menu; a new host drops pair and token. */
+/** J1: start without a host, pick a region, reopen the picker with Menu, move to the other region; a new host drops pair and token. */
 class StartTest : AppTest() {
     @Test
     fun regionPickStoresHostAndMenuReopensPicker() {
@@ -22,7 +22,8 @@ class StartTest : AppTest() {
         prefs.edit().putString("tv_token", "old").commit()
         remote.press(KeyEvent.KEYCODE_MENU)
         assertTrue(remote.waitFor("Где вы тренируетесь?"))
-        remote.click("Россия")
+        remote.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        remote.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(remote.waitFor("Код привязки"))
         assertEquals("host-two.example", prefs.getString("host", null))
         assertNull(prefs.getString("tv_token", null))

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
+import android.view.KeyEvent
 import by.beldevan.tv.host.Remote
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -93,9 +94,10 @@ class UpdateTest : AppTest() {
         assertEquals("Разрешите обновления", shadowOf(dialog).title.toString())
         assertTrue("2.0.1" in shadowOf(dialog).message)
         assertEquals("Позже", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).apply { assertEquals("Открыть настройки", text.toString()) }.performClick()
-        remote.idle(0.1)
-        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(app).nextStartedActivity?.action)
+        assertEquals("Открыть настройки", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        remote.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", remote.outside?.action)
+        remote.press(KeyEvent.KEYCODE_BACK)
 
         // a workout (here a cast) holds the install back, also when the permission comes with a resume
         val cast = JSONObject().put("token", token)

@@ -1,9 +1,11 @@
 package by.beldevan.tv.host
 
-// The start command's host: Robolectric plays the TV. Not a test (plain `mvn -B test` skips it);
+// The start command's host: Robolectric plays the TV (Remote: screen, remote keys, speaker,
+// dialogs). Not a test (plain `mvn -B test` skips it);
 // README: mvn -B test -Dtest=AppLauncher -Dkeys=wait:2,shot,ok,... with the server stand-in running.
 // Keys: up, down, left, right, ok, back, menu, playpause, next, prev, rewind, ffwd, click:TEXT,
-// wait:N (seconds of app time), restart, shot (target/screens/NN.png and NN.txt, texts printed).
+// wait:N (seconds), restart, shot (target/screens/NN.png and NN.txt, texts printed). Each sound
+// the speaker plays is printed as it comes.
 
 import java.io.File
 import org.junit.Test
@@ -19,12 +21,13 @@ class AppLauncher {
         val remote = Remote()
         val dir = File("target/screens").apply { mkdirs() }
         var shots = 0
+        var heard = 0
         for (key in System.getProperty("keys", "wait:2,shot").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             when {
                 key == "shot" -> {
                     val name = "%02d".format(++shots)
                     remote.shot(File(dir, "$name.png"))
-                    val texts = remote.texts()
+                    val texts = remote.screen()
                     File(dir, "$name.txt").writeText(texts.joinToString("\n", postfix = "\n"))
                     println("--- screen $name")
                     texts.forEach(::println)
@@ -34,6 +37,7 @@ class AppLauncher {
                 key.startsWith("click:") -> remote.click(key.removePrefix("click:"))
                 else -> remote.press(Remote.KEYS[key] ?: error("unknown key $key"))
             }
+            while (heard < remote.sounds.size) println("♪ " + remote.sounds[heard++])
         }
     }
 }

@@ -143,9 +143,9 @@ fun TvFocusableBox(
         ),
         shape,
       )
-      .onFocusChanged { focused = it.hasFocus }
-      .clickable(enabled = enabled, onClick = onClick)
-      .focusable(enabled),
+      .onFocusChanged { focused = it.isFocused }
+      .focusable(enabled)
+      .clickable(enabled = enabled, onClick = onClick),
     contentAlignment = Alignment.TopStart,
   ) { content(focused) }
 }
