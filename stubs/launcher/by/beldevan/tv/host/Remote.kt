@@ -106,11 +106,10 @@ class Remote {
             watch()
             if (System.nanoTime() - drawn > DRAW_EVERY_NS) {
                 // Coil sizes a picture from the first draw, and a loaded picture shows in the next one.
-                windows().forEach { view ->
-                    val bitmap = frame?.takeIf { it.width >= view.width && it.height >= view.height }
-                        ?: Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888).also { frame = it }
-                    view.draw(Canvas(bitmap))
-                }
+                val screen = screenRect()
+                val bitmap = frame?.takeIf { it.width == screen.width() && it.height == screen.height() }
+                    ?: Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888).also { frame = it }
+                drawWindows(Canvas(bitmap), screen)
                 drawn = System.nanoTime()
             }
         } while (System.nanoTime() < end)
@@ -118,9 +117,10 @@ class Remote {
 
     /** What the system does between frames: window focus for the top window, toasts, activities opened outside the app. */
     private fun watch() {
-        val top = windows().lastOrNull()?.parent as? ViewRootImpl
+        val roots = windows().map { it.parent }
+        val top = roots.lastOrNull() as? ViewRootImpl
         if (outside == null && top != null && top !== focused) {
-            focused?.takeIf { old -> windows().any { it.parent === old } }?.windowFocusChanged(false)
+            focused?.takeIf { it in roots }?.windowFocusChanged(false)
             top.windowFocusChanged(true)
             focused = top
         }
@@ -209,19 +209,18 @@ class Remote {
     }
 
     /** What the screen shows: the app, a dialog over it, a toast, or an activity opened outside the app. */
-    fun screen(): List<String> = outside?.let { listOf("[${it.action} ${it.dataString ?: ""}]".replace(" ]", "]")) }
-        ?: (texts() + listOfNotNull(toast?.takeIf { it.second > SystemClock.uptimeMillis() }?.let { "[toast] ${it.first}" }))
+    fun screen(): List<String> = outside?.let { listOf(listOfNotNull(it.action, it.dataString).joinToString(" ", "[", "]")) }
+        ?: (texts() + listOfNotNull(toastShown()?.let { "[toast] $it" }))
 
-    /** Draws the screen to a PNG: the app, each dialog where its gravity puts it over a dimmed app, a toast. Needs @GraphicsMode(NATIVE). */
-    fun shot(file: File) {
-        val screen = activity.window.decorView.let { Rect(0, 0, it.width.coerceAtLeast(1), it.height.coerceAtLeast(1)) }
-        val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 32f; color = Color.WHITE }
-        if (outside != null) {
-            canvas.drawColor(Color.rgb(32, 33, 36))
-            canvas.drawText(screen().first(), 48f, 96f, paint)
-        } else for ((i, view) in windows().withIndex()) {
+    /** The text of the toast still on screen. */
+    private fun toastShown(): String? = toast?.takeIf { it.second > SystemClock.uptimeMillis() }?.first
+
+    /** The screen's size: the activity's window fills it. */
+    private fun screenRect() = activity.window.decorView.let { Rect(0, 0, it.width.coerceAtLeast(1), it.height.coerceAtLeast(1)) }
+
+    /** Draws the windows bottom to top, each dialog where its gravity puts it, over a dimmed app where it asks. */
+    private fun drawWindows(canvas: Canvas, screen: Rect) {
+        for ((i, view) in windows().withIndex()) {
             val params = view.layoutParams as WindowManager.LayoutParams
             if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             val at = Rect()
@@ -231,7 +230,19 @@ class Remote {
             view.draw(canvas)
             canvas.restore()
         }
-        toast?.takeIf { it.second > SystemClock.uptimeMillis() }?.let { (text) ->
+    }
+
+    /** Draws the screen to a PNG: the app with its dialogs and a toast, or an activity opened outside the app. Needs @GraphicsMode(NATIVE). */
+    fun shot(file: File) {
+        val screen = screenRect()
+        val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 32f; color = Color.WHITE }
+        if (outside != null) {
+            canvas.drawColor(Color.rgb(32, 33, 36))
+            canvas.drawText(screen().first(), 48f, 96f, paint)
+        } else drawWindows(canvas, screen)
+        toastShown()?.let { text ->
             val width = paint.measureText(text)
             val box = RectF((screen.width() - width) / 2 - 32, screen.height() - 160f, (screen.width() + width) / 2 + 32, screen.height() - 88f)
             canvas.drawRoundRect(box, 36f, 36f, paint.apply { color = Color.rgb(60, 64, 67) })
