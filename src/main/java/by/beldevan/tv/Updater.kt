@@ -266,19 +266,25 @@ class Updater(private val activity: MainActivity,
                 PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val id = installer.createSession(params)
-        installer.openSession(id).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // The written bytes are flushed to storage before the session is committed.
-                session.fsync(out)
+        try {
+            installer.openSession(id).use { session ->
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // The written bytes are flushed to storage before the session is committed.
+                    session.fsync(out)
+                }
+                val cb = Intent(activity, InstallReceiver::class.java)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                // Using the session id as the request code gives each session its own PendingIntent.
+                // FLAG_MUTABLE lets the installer add its status extras to the broadcast.
+                val pi = PendingIntent.getBroadcast(activity, id, cb, flags)
+                session.commit(pi.intentSender)
             }
-            val cb = Intent(activity, InstallReceiver::class.java)
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-            // Using the session id as the request code gives each session its own PendingIntent.
-            // FLAG_MUTABLE lets the installer add its status extras to the broadcast.
-            val pi = PendingIntent.getBroadcast(activity, id, cb, flags)
-            session.commit(pi.intentSender)
+        } catch (e: Exception) {
+            // A failed write or commit drops the staged session, so none is left behind.
+            installer.abandonSession(id)
+            throw e
         }
     }
 }

@@ -93,13 +93,15 @@ class PairTest : AppTest() {
     }
 
     @Test
-    fun noServerSaysNoConnection() {
+    fun noServerSaysNoConnectionThenPairsWhenItIsBack() {
         stopServer()
-        try {
+        val remote = try {
             prefs.edit().putString("host", "host-one.example").commit()
-            assertTrue(Remote().waitFor("Нет связи: ", WAIT))
+            Remote().also { assertTrue(it.waitFor("Нет связи: ", WAIT)) }
         } finally {
             startStub()
         }
+        // The failed request is tried again, so a code comes without a restart.
+        assertTrue(remote.waitFor("Код обновится через", WAIT))
     }
 }

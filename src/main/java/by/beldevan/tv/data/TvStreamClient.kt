@@ -58,7 +58,8 @@ class TvStreamClient(
                         onUnpaired()
                         return@launch
                     }
-                    attempt = 0 // был живой канал — следующий обрыв ждём с малого backoff
+                    // Only a channel that opened was live: its drop is retried from the small backoff.
+                    if (_snapshot.value.connected) attempt = 0
                 } catch (e: ApiException) {
                     // A 401 here means the TV is unpaired; the loop ends with no retry.
                     if (e.status == 401) {

@@ -48,6 +48,7 @@ import by.beldevan.tv.data.tvNextLabel
 import by.beldevan.tv.ui.components.ExerciseMediaView
 import by.beldevan.tv.ui.theme.TvColors
 import by.beldevan.tv.ui.theme.TvTopBar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -133,8 +134,9 @@ fun LiveCastScreen(snapshot: TvStreamSnapshot, token: String, api: TvApi, sound:
         // composed.
         if (cacheKey in mediaCache) { exMedia = mediaCache[cacheKey]; return@LaunchedEffect }
         // runCatching turns any failure of the request into null media instead of crashing the
-        // composition.
-        val media = runCatching { api.exerciseMedia(token, exerciseId) }.getOrNull()
+        // composition; a cancellation (the key changed) is passed on and caches nothing.
+        val media = runCatching { api.exerciseMedia(token, exerciseId) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         mediaCache[cacheKey] = media
         exMedia = media
     }

@@ -73,23 +73,28 @@ fun PairScreen(
     var nowMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
     val focusRequester = remember { FocusRequester() }
 
-    // Requests a new pair from the server and stores its id and poll secret.
+    // Requests a new pair from the server and stores its id and poll secret. A failed request is
+    // tried again every two seconds until one succeeds.
     suspend fun createFreshPair() {
-        // Clears any earlier error so the status line stops showing "Нет связи" while the request
-        // runs.
-        error = null
-        try {
-            val created = api.createPair()
-            // Without a poll secret the pair cannot be polled, so it is not stored or shown, and
-            // no error is set.
-            val sec = created.pollSecret ?: return
-            // Stored before state changes, so a later launch can renew this pair instead of making
-            // a new one.
-            prefs.savePair(created.pairId, sec)
-            pair = created
-            secret = sec
-        } catch (e: Exception) {
-            error = e.message ?: "Нет связи с сервером"
+        while (true) {
+            // Clears any earlier error so the status line stops showing "Нет связи" while the
+            // request runs.
+            error = null
+            try {
+                val created = api.createPair()
+                // Without a poll secret the pair cannot be polled, so it is not stored or shown,
+                // and no error is set.
+                val sec = created.pollSecret ?: return
+                // Stored before state changes, so a later launch can renew this pair instead of
+                // making a new one.
+                prefs.savePair(created.pairId, sec)
+                pair = created
+                secret = sec
+                return
+            } catch (e: Exception) {
+                error = e.message ?: "Нет связи с сервером"
+            }
+            delay(2000)
         }
     }
 

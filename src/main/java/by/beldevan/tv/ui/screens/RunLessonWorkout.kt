@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import by.beldevan.tv.data.TvApi
 import by.beldevan.tv.data.TvPlayableWorkout
 import by.beldevan.tv.data.TvVideoLessonDetail
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun runLessonWorkout(
     api: TvApi,
@@ -20,6 +21,9 @@ internal suspend fun runLessonWorkout(
         // failure.
         val detail = checkNotNull(lesson.value)
         onStartWorkout(api.startLessonWorkout(token, courseId, detail.id))
+    } catch (exception: CancellationException) {
+        // A cancelled caller stops here instead of showing the cancellation as an error.
+        throw exception
     } catch (exception: Exception) {
         error.value = exception.message ?: "Не удалось запустить тренировку урока"
     } finally {

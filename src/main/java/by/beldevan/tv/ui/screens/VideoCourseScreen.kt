@@ -110,7 +110,8 @@ fun VideoCourseScreen(
         scope.launch {
             try {
                 api.completeVideoLesson(token, courseId, lessonId)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                error = e.message ?: "Не удалось отметить урок"
                 return@launch
             }
             try {
