@@ -399,9 +399,9 @@ fun WorkoutPlayerScreen(
 
                     // Auto mode shows the work countdown; manual mode shows the set number and plan.
                     if (autoMode) {
-                            val setInfo = "Подход ${setIndex + 1} из ${exercise.sets}"
-                            val target = formatSetLabel(curSet).takeIf { it.isNotEmpty() }
-                            val line = if (target != null) "$setInfo · $target" else setInfo
+                        val setInfo = "Подход ${setIndex + 1} из ${exercise.sets}"
+                        val target = formatSetLabel(curSet).takeIf { it.isNotEmpty() }
+                        val line = if (target != null) "$setInfo · $target" else setInfo
                         Text(
                             line,
                             color = TvColors.Muted,
@@ -778,21 +778,21 @@ private fun finishWorkout(
     workout: TvPlayableWorkout,
     lastLoggedSets: LinkedHashMap<String, TvLoggedSetPayload>,
     scope: CoroutineScope,
-    workoutFinished: MutableState<Boolean>,
-    resting: MutableState<Boolean>,
-    skipRecorded: MutableState<Boolean>,
-    playStage: MutableState<PlayStage>,
+    finishedOnce: MutableState<Boolean>,
+    confirmExit: MutableState<Boolean>,
+    paused: MutableState<Boolean>,
+    stage: MutableState<PlayStage>,
     saving: MutableState<Boolean>,
     api: TvApi,
-    saveRecorded: MutableState<Boolean>,
+    recorded: MutableState<Boolean>,
     newRecords: MutableState<List<String>>,
 ) {
     // Guard makes finishing run once, so a repeated call never beeps twice or uploads twice.
-    if (workoutFinished.value) return
-    workoutFinished.value = true
-    resting.value = false
-    skipRecorded.value = false
-    playStage.value = PlayStage.DONE
+    if (finishedOnce.value) return
+    finishedOnce.value = true
+    confirmExit.value = false
+    paused.value = false
+    stage.value = PlayStage.DONE
     engine.beep(880, 420)
     // With no logged sets, nothing is uploaded, though the finish beep still plays.
     if (token == null || !workout.canRecord || workout.sessionId == null || lastLoggedSets.isEmpty()) return
@@ -801,7 +801,7 @@ private fun finishWorkout(
     scope.launch {
         try {
             val response = api.finishPlay(token, workout.kind, workout.sessionId, lastLoggedSets.values.toList())
-            saveRecorded.value = response.recorded
+            recorded.value = response.recorded
             newRecords.value = response.newRecords
         } catch (_: Exception) {
             // Saving failures are ignored.
@@ -815,23 +815,23 @@ private fun finishWorkout(
 internal fun completeCurrentSet(
     setIndex: Int,
     exercise: TvPlayableExercise,
-    tvSets: List<TvSet>,
+    plan: List<TvSet>,
     workout: TvPlayableWorkout,
     engine: TvSoundEngine,
     doneFlags: MutableState<List<List<Boolean>>>,
     currentExercise: MutableIntState,
     payloads: LinkedHashMap<String, TvLoggedSetPayload>,
-    sessionId: String?,
+    token: String?,
     scope: CoroutineScope,
     api: TvApi,
+    finishedOnce: MutableState<Boolean>,
+    confirmExit: MutableState<Boolean>,
     paused: MutableState<Boolean>,
-    restOpen: MutableState<Boolean>,
-    showDone: MutableState<Boolean>,
     stage: MutableState<PlayStage>,
-    showExit: MutableState<Boolean>,
-    showSummary: MutableState<Boolean>,
-    labels: MutableState<List<String>>,
-    restSec: MutableIntState,
+    saving: MutableState<Boolean>,
+    recorded: MutableState<Boolean>,
+    newRecords: MutableState<List<String>>,
+    restLeft: MutableIntState,
     restTotal: MutableIntState,
 ) {
     // A setIndex of -1 means the last set. With zero sets it falls back to index 0, so the logged
@@ -839,7 +839,7 @@ internal fun completeCurrentSet(
     val idx = if (setIndex == -1) (exercise.sets - 1).coerceAtLeast(0) else setIndex
     // If the plan has no entry for this index, the exercise's default reps, weight and time are
     // logged instead.
-    val setData = (tvSets.getOrNull(idx) ?: TvSet(exercise.reps, exercise.weight, exercise.timeSec))
+    val setData = plan.getOrNull(idx) ?: TvSet(exercise.reps, exercise.weight, exercise.timeSec)
 
     val newSets = doneFlags.value.mapIndexed { ei, sets ->
         if (ei == currentExercise.intValue) {
@@ -851,7 +851,7 @@ internal fun completeCurrentSet(
     doneFlags.value = newSets
 
     // Отправляем выполненный подход
-    sendSetAsync(payloads, sessionId, workout, scope, api, TvLoggedSetPayload(
+    sendSetAsync(payloads, token, workout, scope, api, TvLoggedSetPayload(
         exercise.itemId,
         idx + 1,
         setData.reps,
@@ -863,15 +863,15 @@ internal fun completeCurrentSet(
     val exerciseDone = newSets[currentExercise.intValue].all { it }
     val hasNext = currentExercise.intValue + 1 < workout.items.size
     if (exerciseDone && !hasNext) {
-        finishWorkout(engine, sessionId, workout, payloads, scope, paused, restOpen, showDone, stage, showExit, api, showSummary, labels)
+        finishWorkout(engine, token, workout, payloads, scope, finishedOnce, confirmExit, paused, stage, saving, api, recorded, newRecords)
     } else {
         if (exerciseDone && hasNext) {
             // The index moves on before rest starts, so the rest leads into the next exercise.
             currentExercise.intValue = currentExercise.intValue + 1
         }
         // Rest lasts at least 5 seconds. For example, restSec 0 gives 5.
-        val rst = max(5, exercise.restSec)
-        restSec.intValue = rst; restTotal.intValue = rst
+        val rest = max(5, exercise.restSec)
+        restLeft.intValue = rest; restTotal.intValue = rest
         stage.value = PlayStage.REST
         engine.beep(660, 180)
     }
