@@ -126,7 +126,7 @@ class TvStreamClient(
                             val cur = _snapshot.value
                             _snapshot.value = cur.copy(
                                 state = msg.state ?: cur.state,
-                                owner = if (msg.owner != null) msg.owner else cur.owner,
+                                owner = msg.owner ?: cur.owner,
                                 serverOffsetMs = msg.serverNow?.let {
                                     it - System.currentTimeMillis()
                                 } ?: cur.serverOffsetMs,

@@ -15,7 +15,7 @@ internal class CatalogItemContent(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item here must be a TvCatalogCard, otherwise this cast throws.
-        val card = items.get(index) as TvCatalogCard
+        val card = items[index] as TvCatalogCard
         // The click handler is rebuilt only when onOpenCard or the card changes.
         WorkoutCardItem(
             card = card,

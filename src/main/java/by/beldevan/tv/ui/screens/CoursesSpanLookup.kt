@@ -11,6 +11,6 @@ internal class CoursesSpanLookup(
      * Turns a grid index into its item for the span callback; an out-of-range index throws.
      */
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return span(scope, items.get(index))
+        return span(scope, items[index])
     }
 }

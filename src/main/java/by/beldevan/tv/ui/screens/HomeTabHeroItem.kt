@@ -47,8 +47,6 @@ internal class HomeTabHeroItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val card = hero
-        val requester = heroFocus
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -61,11 +59,11 @@ internal class HomeTabHeroItem(
             Column(modifier = Modifier.weight(1f).padding(end = 24.dp)) {
                 // With no badge and any role other than "COACH" this reads "ГОТОВО К СТАРТУ ·
                 // 1KROK TV"; the badge is upper-cased too.
-                val label = "${card?.badge ?: "ГОТОВО К СТАРТУ"} · ${if (data.role == "COACH") "РЕЖИМ ТРЕНЕРА" else "1KROK TV"}".uppercase()
+                val label = "${hero?.badge ?: "ГОТОВО К СТАРТУ"} · ${if (data.role == "COACH") "РЕЖИМ ТРЕНЕРА" else "1KROK TV"}".uppercase()
                 Text(label, color = TvColors.Lime, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    card?.title ?: "Время для тренировки",
+                    hero?.title ?: "Время для тренировки",
                     color = TvColors.Ink,
                     fontSize = 36.sp,
                     fontWeight = FontWeight.Black,
@@ -75,7 +73,7 @@ internal class HomeTabHeroItem(
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    text = card?.let {
+                    text = hero?.let {
                         // Missing subtitle or minutes are dropped, and an empty muscle list
                         // becomes null so no stray separator appears. Example: subtitle null,
                         // minutes 20, 8 exercises, muscles [ноги, спина] gives "~20 мин · 8 упр. ·
@@ -93,23 +91,23 @@ internal class HomeTabHeroItem(
                 )
                 Spacer(Modifier.height(20.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
-                    card?.let {
+                    hero?.let {
                         // With a card, the start button holds heroFocus, so requesting that focus
                         // lands on it.
-                        TvButton("▶ Начать тренировку", { onOpenCard(it) }, modifier = Modifier.focusRequester(requester), primary = true)
+                        TvButton("▶ Начать тренировку", { onOpenCard(it) }, modifier = Modifier.focusRequester(heroFocus), primary = true)
                     }
                     // Only one button ever holds heroFocus: this one takes it, and the primary
                     // style, only when there is no card, since the start button is then not shown.
-                    TvButton("⚡ Быстрая за 15 мин", onGoQuick, modifier = if (card == null) Modifier.focusRequester(requester) else Modifier, primary = card == null)
+                    TvButton("⚡ Быстрая за 15 мин", onGoQuick, modifier = if (hero == null) Modifier.focusRequester(heroFocus) else Modifier, primary = hero == null)
                 }
             }
             // When resolveUrl returns null the picture box is left out and the weighted column
             // takes the whole row.
-            val img = api.resolveUrl(card?.thumbnailUrl)
+            val img = api.resolveUrl(hero?.thumbnailUrl)
             if (img != null) {
                 // Thumbnails under "/art/programs/" are cropped to fill the box; all others are
                 // fitted whole.
-                val logoOnly = card?.thumbnailUrl?.startsWith("/art/programs/") == true
+                val logoOnly = hero?.thumbnailUrl?.startsWith("/art/programs/") == true
                 Box(
                     modifier = Modifier
                         .width(230.dp)
@@ -117,7 +115,7 @@ internal class HomeTabHeroItem(
                         .clip(RoundedCornerShape(18.dp))
                         .background(Color.White)
                 ) {
-                    TvImage(img, card?.title, modifier = Modifier.fillMaxSize(), scale = if (logoOnly) ContentScale.Crop else ContentScale.Fit)
+                    TvImage(img, hero?.title, modifier = Modifier.fillMaxSize(), scale = if (logoOnly) ContentScale.Crop else ContentScale.Fit)
                 }
             }
         }

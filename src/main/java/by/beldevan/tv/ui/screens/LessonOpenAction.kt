@@ -13,6 +13,6 @@ internal class LessonOpenAction(private val locked: Boolean, private val summary
   override fun invoke() {
     // A locked lesson ignores the click silently: no error is set, no busy flag changes and no
     // request is made.
-    if (locked == false) openLesson(coroutineScope = coroutineScope, busy = busyState, error = errorState, api = api, token = token, courseId = courseId, lesson = lessonState, lessonId = summary.id)
+    if (!locked) openLesson(coroutineScope = coroutineScope, busy = busyState, error = errorState, api = api, token = token, courseId = courseId, lesson = lessonState, lessonId = summary.id)
   }
 }

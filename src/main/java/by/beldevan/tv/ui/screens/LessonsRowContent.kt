@@ -46,7 +46,7 @@ internal class LessonsRowContent(
     // Keys are lesson ids, so each card keeps its state and focus when the list changes. Ids must
     // be unique within the row, because lazy lists reject duplicate keys.
     val keyOf: (TvVideoLessonSummary) -> Any = { it.id }
-    lazyRow.`items`(
+    lazyRow.items(
       count = lessons.size,
       key = ItemKeyLambda(keyOf, lessons),
       contentType = ItemContentTypeLambda(NullItemLambda, lessons),

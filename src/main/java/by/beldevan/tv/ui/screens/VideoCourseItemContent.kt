@@ -37,23 +37,23 @@ internal class VideoCourseItemContent(private val courseState: MutableState<TvVi
   fun invoke(
     itemScope: LazyItemScope
   ) {
-    Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(color = TvColors.Surface).padding(all = 26.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-      Column(modifier = Modifier.weight(weight = 1f).padding(start = 0.dp, top = 0.dp, end = 24.dp, bottom = 0.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(TvColors.Surface).padding(26.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+      Column(modifier = Modifier.weight(1f).padding(end = 24.dp)) {
         // Every read of courseState.value uses !!, so this item must only be composed after the
         // course has loaded; a null course throws here.
         Text(text = courseState.value!!.title, color = TvColors.Ink, fontSize = 34.sp, fontWeight = FontWeight.Black)
         Spacer(Modifier.height(6.dp))
         // The coach and separator appear only for a non-blank coach, so a missing coach leaves no
         // stray " · ".
-        val coachPrefix = if (courseState.value!!.coach.isNullOrBlank() == false) "${courseState.value!!.coach} · " else ""
+        val coachPrefix = if (!courseState.value!!.coach.isNullOrBlank()) "${courseState.value!!.coach} · " else ""
         // With done = 3 and lessons = 10 this reads "Пройдено 3 из 10 уроков".
         Text(text = "${coachPrefix}Пройдено ${courseState.value!!.done} из ${courseState.value!!.lessons} уроков", color = TvColors.Lime, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        val hasDescription = courseState.value!!.description.isNullOrBlank() == false
+        val hasDescription = !courseState.value!!.description.isNullOrBlank()
         if (hasDescription) {
           Spacer(Modifier.height(8.dp))
           // The !! cannot fail because of the blank check above. Text is cut to 220 characters and
           // then to at most three lines.
-          Text(text = courseState.value!!.description!!.take(n = 220), color = TvColors.Muted, fontSize = 16.sp, maxLines = 3)
+          Text(text = courseState.value!!.description!!.take(220), color = TvColors.Muted, fontSize = 16.sp, maxLines = 3)
         }
       }
       // No continue lesson means no button at all, not a disabled one.
@@ -61,7 +61,7 @@ internal class VideoCourseItemContent(private val courseState: MutableState<TvVi
       if (continueLessonId != null) {
         // The label switches to "continue" once at least one lesson is done. The button stays
         // disabled while busy, which blocks a second open during a load.
-        TvButton(text = if (courseState.value!!.done > 0) "▶ Продолжить" else "▶ Начать курс", onClick = remember(coroutineScope, api, token, courseId, continueLessonId) { { openLesson(coroutineScope = coroutineScope, busy = busyState, error = errorState, api = api, token = token, courseId = courseId, lesson = lessonState, lessonId = continueLessonId) } }, modifier = Modifier.focusRequester(continueFocus), primary = true, enabled = busyState.value == false)
+        TvButton(text = if (courseState.value!!.done > 0) "▶ Продолжить" else "▶ Начать курс", onClick = remember(coroutineScope, api, token, courseId, continueLessonId) { { openLesson(coroutineScope = coroutineScope, busy = busyState, error = errorState, api = api, token = token, courseId = courseId, lesson = lessonState, lessonId = continueLessonId) } }, modifier = Modifier.focusRequester(continueFocus), primary = true, enabled = !busyState.value)
       }
     }
   }

@@ -167,15 +167,15 @@ fun VideoCourseScreen(
         return
     }
 
-    val firstLessonFocus = remember { FocusRequester() }
+    val continueFocus = remember { FocusRequester() }
     // Keyed on the course id, so a reload of the same course does not move focus again. Focus is
-    // requested only when the continue button exists, because it holds firstLessonFocus.
+    // requested only when the continue button exists, because it holds continueFocus.
     LaunchedEffect(course?.id) {
         if (course?.continueLessonId == null) return@LaunchedEffect
         // The short delay lets the button attach first. A requester that is not attached throws,
         // and runCatching swallows that.
         delay(60)
-        runCatching { firstLessonFocus.requestFocus() }
+        runCatching { continueFocus.requestFocus() }
     }
 
     Column(modifier = Modifier.fillMaxSize().background(TvColors.Bg)) {
@@ -230,7 +230,7 @@ fun VideoCourseScreen(
                             TvButton(
                                 text = "▶ Продолжить",
                                 onClick = { openLesson(continueLessonId) },
-                                modifier = Modifier.focusRequester(firstLessonFocus),
+                                modifier = Modifier.focusRequester(continueFocus),
                                 primary = true,
                                 enabled = !busy,
                             )
@@ -394,8 +394,7 @@ internal fun LessonPlayerView(
                                 // the media keys drive playback.
                                 useController = false
                                 resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                                // -1 is MATCH_PARENT for both width and height.
-                                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                                 player = exoPlayer
                             }
                         },

@@ -137,7 +137,7 @@ fun TvFocusableBox(
       .clip(shape)
       .background(if (focused && enabled) focusedContainerColor else containerColor)
       .border(
-        androidx.compose.foundation.BorderStroke(
+        BorderStroke(
           if (focused && enabled) focusedBorderWidth else borderWidth,
           if (focused && enabled) focusedBorderColor else borderColor,
         ),
