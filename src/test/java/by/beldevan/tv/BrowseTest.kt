@@ -42,7 +42,7 @@ private fun guest(): Remote = Remote().apply {
     click("Попробовать без входа")
 }
 
-/** J4: the home tab shows the account's data from /tv/home: tabs, name and owner, hero, own workouts, catalog, courses and hint. */
+/** The home tab shows the account's data from /tv/home: tabs, name and owner, hero, own workouts, catalog, courses and hint. */
 class BrowseHomeTest : AppTest() {
     @Test
     fun homeTabShowsAccountData() {
@@ -62,7 +62,7 @@ class BrowseHomeTest : AppTest() {
     }
 }
 
-/** J5: zones, minutes and place pick a preview (start=false, no session); start records a session and opens the player. */
+/** Zones, minutes and place pick a preview (start=false, no session); start records a session and opens the player. */
 class BrowseQuickTest : AppTest() {
     @Test
     fun quickTabPreviewsAndStartsPlayer() {
@@ -82,7 +82,7 @@ class BrowseQuickTest : AppTest() {
     }
 }
 
-/** J6: a catalog card opens the preview of its exercises, then the player; a course card opens the course. */
+/** A catalog card opens the preview of its exercises, then the player; a course card opens the course. */
 class BrowseCatalogTest : AppTest() {
     @Test
     fun catalogCardOpensPreviewThenPlayerAndCourseCardOpensCourse() {
@@ -107,7 +107,7 @@ class BrowseCatalogTest : AppTest() {
     }
 }
 
-/** J12: the unpair button clears the token and the pairing screen returns. */
+/** The unpair button clears the token and the pairing screen returns. */
 class UnpairTest : AppTest() {
     @Test
     fun unpairReturnsToPairing() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3: a guest browses the public home, plays a catalog workout, and its recap leads to pairing. */
+/** A guest browses the public home, plays a catalog workout, and its recap leads to pairing. */
 class GuestTest : AppTest() {
     @Test
     fun guestPlaysCatalogWorkoutAndRecapOffersPairing() {

@@ -35,7 +35,7 @@ internal fun Remote.close() {
     idle(1.0)
 }
 
-/** J10: the phone's casts drive the cast screen through the stream; LiveCastScreen's rest sounds and voice. */
+/** The phone's casts drive the cast screen through the stream; LiveCastScreen's rest sounds and voice. */
 class LiveCastTest : AppTest() {
     private val solo = """"mode":"solo","title":"Верх","next":{"name":"Тяга штанги в наклоне"},"progress":{"done":4,"total":10},
         "item":{"exerciseId":"ex-pushup","name":"Отжимания","exIndex":2,"exTotal":4,"setIndex":2,"setsTotal":3,"plan":[{"reps":12},{"reps":12}],"done":[true]}"""

@@ -15,7 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J9: each kind of exercise media shows in the player (screenshots in target/shots). */
+/** Each kind of exercise media shows in the player (screenshots in target/shots). */
 class MediaTest : AppTest() {
     private fun View.playerView(): PlayerView? =
         this as? PlayerView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).playerView() } }

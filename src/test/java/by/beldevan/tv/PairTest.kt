@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** J2: the pairing screen's code, QR and countdown; the pair's renewal, replacement and the offline line. */
+/** The pairing screen's code, QR and countdown; the pair's renewal, replacement and the offline line. */
 class PairTest : AppTest() {
     // App seconds; the first HTTPS calls of a test JVM take a while in real time.
     private val WAIT = 60.0

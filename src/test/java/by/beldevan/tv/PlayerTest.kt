@@ -18,7 +18,7 @@ internal fun Remote.startCatalog(title: String) {
     idle(0.3) // the player moves focus to its first button
 }
 
-/** J8: a catalog workout of 2 exercises × 2 sets, by hand and one set in auto mode, saved from the exit dialog. */
+/** A catalog workout of 2 exercises × 2 sets, by hand and one set in auto mode, saved from the exit dialog. */
 class PlayerTest : AppTest() {
     @Test
     fun catalogWorkoutIsDoneSavedAndRecorded() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J11: a dropped stream shows the banner after 5 s; a 401 on the stream token or an "unpaired" frame brings pairing back. */
+/** A dropped stream shows the banner after 5 s; a 401 on the stream token or an "unpaired" frame brings pairing back. */
 class ReconnectTest : AppTest() {
     @Test
     fun droppedStreamShowsBannerAndUnpairingReturnsToPairing() {

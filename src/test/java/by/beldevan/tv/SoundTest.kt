@@ -4,7 +4,7 @@ import by.beldevan.tv.audio.TvSoundEngine
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J13: the rest's beeps reach the TV's speaker with their pitch and length; voice URLs play in order, one after another. */
+/** The rest's beeps reach the TV's speaker with their pitch and length; voice URLs play in order, one after another. */
 class SoundTest : AppTest() {
     @Test
     fun restBeepsAndVoicePlay() {

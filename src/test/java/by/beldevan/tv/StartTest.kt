@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: start without a host, pick a region, reopen the picker with Menu, move to the other region; a new host drops pair and token. */
+/** Start without a host, pick a region, reopen the picker with Menu, move to the other region; a new host drops pair and token. */
 class StartTest : AppTest() {
     @Test
     fun regionPickStoresHostAndMenuReopensPicker() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowToast
 
-/** J14: the stand-in serves a newer build (aapt, versionCode 483761); Updater fetches, verifies and installs it. */
+/** The stand-in serves a newer build (aapt, versionCode 483761); Updater fetches, verifies and installs it. */
 @Config(shadows = [UpdateTest.RecordingSession::class])
 class UpdateTest : AppTest() {
     /** The platform's install session, keeping the bytes the app writes and the status receiver it commits with. */

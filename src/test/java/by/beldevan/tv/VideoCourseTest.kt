@@ -35,7 +35,7 @@ private fun AppTest.openCourse(): Remote {
     return r
 }
 
-/** J7: a video course from browse: each kind of lesson, done marks, a locked lesson, Back, the lesson workout. */
+/** A video course from browse: each kind of lesson, done marks, a locked lesson, Back, the lesson workout. */
 class VideoCourseTest : AppTest() {
     private fun players() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
 
@@ -78,7 +78,7 @@ class VideoCourseTest : AppTest() {
     }
 }
 
-/** J7 rules: the busy guard, a late done mark, an external video link. */
+/** The course rules: the busy guard, a late done mark, an external video link. */
 class VideoCourseRulesTest : AppTest() {
     /** The click of the control showing [text], to run later. */
     private fun Remote.action(text: String): () -> Unit {
